@@ -33,7 +33,7 @@ public class RCTLogsModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setLogsConfig(boolean enable, int saveDays) {
         LogUtils.getConfig().setLogSwitch(enable);
-        LogUtils.getConfig().setSaveDays(1);
+        LogUtils.getConfig().setSaveDays(saveDays);
     }
 
     @ReactMethod

@@ -272,7 +272,7 @@ public class RCTSmartPenManager extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getAllPointDataCountScope(String userId, Double pageId, int paperType, float minX, float minY, float maxX, float maxY, Promise promise) {
         // JS numbers arrive as Double. longValue drops any fraction.
-        promise.resolve((double) DataBaseSingleton.getInstance().getAllPointDataCountScope(userId, pageId.longValue(), paperType, minX, minY, maxX, maxY));
+        promise.resolve((double) DataBaseSingleton.getInstance().getAllPointDataCountScope(userId, pageId.longValue(), paperType, maxX, maxY, minX, minY));
     }
 
     @ReactMethod

@@ -184,19 +184,20 @@ public class DataBaseSingleton {
             LogUtils.file("smart_pen_upload", "syncMode = " + syncMode);
             String userId = "";
             List<PointDataEntity> entities = null;
+            long now = new Date().getTime();
             // Mode 0 limits both the candidate user and the batch to rows whose online column is
             // 0. Other modes take any row.
             if (syncMode == 0) {
-                userId = pointDataDao.queryWaitingUploadPointDataUserIdByOffline(1, 0, false, 0);
+                userId = pointDataDao.queryWaitingUploadPointDataUserIdByOffline(1, now, false, 0);
                 if (userId != null && userId.length() > 0) {
                     int userIdCount = 30;
-                    entities = pointDataDao.queryNextUploadPointDataByOffline(userId, 1, 0, false, 0, userIdCount);
+                    entities = pointDataDao.queryNextUploadPointDataByOffline(userId, 1, now, false, 0, userIdCount);
                 }
             } else {
-                userId = pointDataDao.queryWaitingUploadPointDataUserId(1, 0, false);
+                userId = pointDataDao.queryWaitingUploadPointDataUserId(1, now, false);
                 if (userId != null && userId.length() > 0) {
                     int userIdCount = 30;
-                    entities = pointDataDao.queryNextUploadPointData(userId, 1, 0, false, userIdCount);
+                    entities = pointDataDao.queryNextUploadPointData(userId, 1, now, false, userIdCount);
                 }
             }
             LogUtils.file("smart_pen_upload", "userId = " + userId);

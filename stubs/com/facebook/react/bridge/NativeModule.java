@@ -1,0 +1,8 @@
+// Stand-in for React Native (the host that loads these modules; it cannot run here): only the members this project calls.
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+
+    void invalidate();
+}
