@@ -1,6 +1,17 @@
 package com.telveria;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+
+import com.bbb.bpen.command.BiBiCommand;
+import com.bbb.bpen.delegate.BlueDelegate;
+import com.bbb.bpen.model.PointData;
+import com.bbb.bpen.service.BluetoothLEService;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
@@ -9,13 +20,18 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.telveria.module.pen.RCTBPenSingleton;
+import com.telveria.smartpen.connect.JZPenSingleton;
+import com.telveria.smartpen.db.DataBaseSingleton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
@@ -135,7 +151,47 @@ public class JSBridge {
         }
     }
 
+    /**
+     * Makes the pen SDK's service bindable, as the system would, and gives the adapter these
+     * pens in reach (mac, name pairs).
+     */
+    public static void pensInReach(String... macsAndNames) {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothLEService service = Robolectric.setupService(BluetoothLEService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLEService.class), service.onBind(null));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Set<BluetoothDevice> devices = new HashSet<>();
+        for (int i = 0; i < macsAndNames.length; i += 2) {
+            BluetoothDevice device = adapter.getRemoteDevice(macsAndNames[i]);
+            shadowOf(device).setName(macsAndNames[i + 1]);
+            devices.add(device);
+        }
+        shadowOf(adapter).setBondedDevices(devices);
+    }
+
+    /**
+     * The pen, as the SDK's delegate that the project registered.
+     */
+    public BlueDelegate pen() {
+        await(() -> BluetoothLEService.getblueDelegate() != null);
+        return BluetoothLEService.getblueDelegate();
+    }
+
+    public static PointData point(long pageId, int paperType, float x, float y, boolean start, boolean end) {
+        return new PointData(paperType, pageId, x, y, 0, start, 0, end);
+    }
+
+    /**
+     * Ends what the singletons keep running across tests.
+     */
     public void close() {
         jsThread.shutdownNow();
+        DataBaseSingleton.getInstance().unSubscribeUploadPointData();
+        JZPenSingleton.getInstance().removeServiceListener();
+        BiBiCommand.disconnect(context);
+        new BluetoothLEService().setblueDelegate(null);
+        RCTBPenSingleton.getInstance().totalPointData.clear();
+        RCTBPenSingleton.getInstance().setStrokesView(null);
     }
 }
