@@ -71,12 +71,11 @@ public class DrawView extends View {
             return null;
         }
         Point current = new Point((int) (point.x * scale), (int) (point.y * scale));
-        if (point.si == 0 || lastPoint == null) {
-            lastPoint = current;
-        }
+        // 笔画起点只画一个点，不与上一笔相连
+        Point from = point.si == 0 || lastPoint == null ? current : lastPoint;
         mDrawPaint.setColor(color);
         mDrawPaint.setStrokeWidth(width);
-        canvas.drawLine(lastPoint.x, lastPoint.y, current.x, current.y, mDrawPaint);
+        canvas.drawLine(from.x, from.y, current.x, current.y, mDrawPaint);
         lastPoint = current;
         postInvalidate();
         return current;

@@ -435,7 +435,7 @@ public class StrokeView extends RelativeLayout {
                                 if (pointDataEntityList.size() > 0 && layoutSuccess && downloadSuccess) {
                                     // The redraw restarts from the first newly received id, and
                                     // isInit makes that row start a stroke.
-                                    lastId = firstId;
+                                    lastId = firstId - 1;
                                     queryUpdatePointData(true);
                                 }
                                 if (strokesResultData.data.strokeFileDomain != null && strokesResultData.data.strokeFileDomain.allPicUrl != null && strokesResultData.data.strokeFileDomain.allPicUrl.length() > 0) {

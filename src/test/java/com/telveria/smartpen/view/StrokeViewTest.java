@@ -1,0 +1,242 @@
+package com.telveria.smartpen.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.View;
+
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.telveria.JSBridge;
+import com.telveria.module.rn_smart_pen.RCTSmartPenManager;
+import com.telveria.module.rn_smart_pen.RCTSmartStrokesViewManager;
+import com.telveria.smartpen.db.DataBaseSingleton;
+import com.telveria.smartpen.db.PointDataEntity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import strokeserver.StrokeServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StrokeViewTest {
+    private static final int PAGE = Color.rgb(0xEE, 0xEE, 0xEE);
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private JSBridge js;
+    private StrokeServer server;
+    private RCTSmartStrokesViewManager viewManager;
+    private StrokeView view;
+
+    @Before
+    public void setUp() throws Exception {
+        js = new JSBridge();
+        server = new StrokeServer(folder.getRoot());
+        Bitmap background = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+        background.eraseColor(PAGE);
+        try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "bg.png"))) {
+            background.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // Page 7: a red stroke (fc 2) of width tk 3 at y 50, and a blue one (fc 3) of width tk 0 at y 100.
+        upload("u1", "{\"id\":11,\"pi\":7,\"pt\":3,\"x\":50,\"y\":50,\"si\":0,\"ei\":1,\"fc\":2,\"tk\":3,\"ts\":100,\"online\":1},"
+                + "{\"id\":12,\"pi\":7,\"pt\":3,\"x\":60,\"y\":50,\"si\":1,\"ei\":1,\"fc\":2,\"tk\":3,\"ts\":101,\"online\":1},"
+                + "{\"id\":13,\"pi\":7,\"pt\":3,\"x\":60,\"y\":50,\"si\":1,\"ei\":0,\"fc\":2,\"tk\":3,\"ts\":102,\"online\":1},"
+                + "{\"id\":14,\"pi\":7,\"pt\":3,\"x\":50,\"y\":100,\"si\":0,\"ei\":1,\"fc\":3,\"tk\":0,\"ts\":103,\"online\":1},"
+                + "{\"id\":15,\"pi\":7,\"pt\":3,\"x\":60,\"y\":100,\"si\":1,\"ei\":1,\"fc\":3,\"tk\":0,\"ts\":104,\"online\":1}");
+        viewManager = js.viewManager(RCTSmartStrokesViewManager.class);
+        view = viewManager.createView(5, new ThemedReactContext(js.context, js.activity));
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, 600);
+    }
+
+    @After
+    public void tearDown() {
+        js.close();
+        server.stop();
+    }
+
+    private void upload(String user, String strokes) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url("/stroke/upload")).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{\"userOrStudentId\":\"" + user + "\",\"online\":1,\"strokes\":[" + strokes + "]}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    private void showPage(Object pageId, String pageType, String downloadUrl) {
+        viewManager.updateProperties(view, JavaOnlyMap.of("pageInfo", JavaOnlyMap.of("token", "token", "userId", "u1", "pageId", pageId,
+                "pageTypeInt", 3, "pageType", pageType, "pageBgpUrl", server.url("/files/bg.png"), "downloadUrl", downloadUrl,
+                "isQueryHistory", 1, "transparentBackground", false)));
+    }
+
+    private void showPage() {
+        showPage(7, "3", server.url(StrokeServer.QUERY_PATH));
+        JSBridge.await(() -> pixel(110, 100) == Color.rgb(0xFF, 0x04, 0x00) && Color.blue(pixel(110, 200)) > 0xC0);
+    }
+
+    private int pixel(int x, int y) {
+        return view.drawView.bitmap.getPixel(x, y);
+    }
+
+    private List<Object> eventValues(String name, String key) {
+        List<Object> values = new ArrayList<>();
+        for (ReactContext.JSEvent event : js.events(name)) {
+            values.add(((JavaOnlyMap) event.data).toHashMap().get(key));
+        }
+        return values;
+    }
+
+    private int rows(long pageId) {
+        return js.get(() -> DataBaseSingleton.getInstance().pointDataDao.queryUpdatePointDataById("u1", pageId, 3, 0).size());
+    }
+
+    @Test
+    public void aPageShowsItsStrokesInTheirColourAndWidthOnItsBackground() {
+        showPage();
+        assertEquals(Color.rgb(0xFF, 0x04, 0x00), pixel(110, 99));
+        assertEquals(PAGE, pixel(110, 198));
+        assertEquals(PAGE, pixel(300, 500));
+        assertTrue(eventValues("requestCompleted", "requesting").contains(true));
+        JSBridge.await(() -> eventValues("requestCompleted", "success").contains(true));
+        assertEquals(false, eventValues("showEmptyCallback", "showEmpty").get(0));
+        assertEquals(5, js.events("requestCompleted").get(0).viewId.intValue());
+    }
+
+    @Test
+    public void emptyMissingAndUnreachablePages() {
+        showPage(9, "3", server.url(StrokeServer.QUERY_PATH));
+        JSBridge.await(() -> eventValues("showEmptyCallback", "showEmpty").contains(true));
+        int events = js.context.emittedEvents.size();
+        showPage(null, "3", server.url(StrokeServer.QUERY_PATH));
+        showPage(7, "", server.url(StrokeServer.QUERY_PATH));
+        assertEquals(events, js.context.emittedEvents.size());
+        server.stop();
+        showPage(8, "3", server.url(StrokeServer.QUERY_PATH));
+        JSBridge.await(() -> eventValues("requestCompleted", "success").contains(false));
+    }
+
+    @Test
+    public void pointsStoredForTheShownPageAreDrawnLive() {
+        showPage();
+        PointDataEntity start = new PointDataEntity();
+        start.id = 100;
+        start.userId = "u1";
+        start.pi = 8;
+        start.pt = 3;
+        start.x = 100;
+        start.y = 150;
+        start.ei = 1;
+        start.fc = 2;
+        start.tk = 3;
+        PointDataEntity end = new PointDataEntity();
+        end.id = 101;
+        end.userId = "u1";
+        end.pi = 8;
+        end.pt = 3;
+        end.x = 110;
+        end.y = 150;
+        end.si = 1;
+        end.ei = 1;
+        end.fc = 2;
+        end.tk = 3;
+        js.call(() -> DataBaseSingleton.getInstance().insertPointData(Arrays.asList(start, end)));
+        js.call(() -> {
+            start.pi = 7;
+            end.pi = 7;
+            start.id = 102;
+            end.id = 103;
+            start.y = 140;
+            end.y = 140;
+            DataBaseSingleton.getInstance().insertPointData(Arrays.asList(start, end));
+        });
+        JSBridge.await(() -> pixel(210, 280) == Color.rgb(0xFF, 0x04, 0x00));
+        assertEquals(PAGE, pixel(210, 300));
+    }
+
+    @Test
+    public void penWidthRedrawsThePage() {
+        showPage();
+        assertEquals(PAGE, pixel(110, 96));
+        viewManager.updateProperties(view, JavaOnlyMap.of("penWidth", 5));
+        JSBridge.await(() -> pixel(110, 97) == Color.rgb(0xFF, 0x04, 0x00));
+    }
+
+    @Test
+    public void commandsReloadEmptyAndGenerateImage() {
+        showPage();
+        PointDataEntity local = new PointDataEntity();
+        local.id = 200;
+        local.userId = "u1";
+        local.pi = 7;
+        local.pt = 3;
+        local.online = 0;
+        PointDataEntity localOnline = new PointDataEntity();
+        localOnline.id = 201;
+        localOnline.userId = "u1";
+        localOnline.pi = 7;
+        localOnline.pt = 3;
+        localOnline.online = 1;
+        js.call(() -> DataBaseSingleton.getInstance().insertPointData(Arrays.asList(local, localOnline)));
+        assertEquals(7, rows(7));
+        viewManager.receiveCommand(view, 1, JavaOnlyArray.of("u1", 7, 3));
+        viewManager.receiveCommand(view, 0, JavaOnlyArray.of(false));
+        JSBridge.await(() -> rows(7) == 6);
+        viewManager.receiveCommand(view, 0, JavaOnlyArray.of(true));
+        JSBridge.await(() -> rows(7) == 5);
+        js.call(() -> DataBaseSingleton.getInstance().insertPointData(Arrays.asList(localOnline)));
+        viewManager.receiveCommand(view, 1, JavaOnlyArray.of("u1", 7, 3));
+        assertEquals(6, rows(7));
+        viewManager.receiveCommand(view, 1, JavaOnlyArray.of("u1", 7, 3, "3"));
+        JSBridge.await(() -> rows(7) == 5);
+
+        JSBridge.await(() -> pixel(110, 100) == Color.rgb(0xFF, 0x04, 0x00));
+        viewManager.receiveCommand(view, 2, null);
+        String path = (String) eventValues("generateImageCompleted", "imagePath").get(0);
+        Bitmap image = BitmapFactory.decodeFile(path);
+        assertNotNull(image);
+        assertTrue(path.endsWith(".jpeg"));
+    }
+
+    @Test
+    public void managerGenerateImageSavesThePagesStoredStrokes() {
+        showPage();
+        JSBridge.JSPromise promise = new JSBridge.JSPromise();
+        String background = server.url("/files/bg.png");
+        js.call(() -> js.module(RCTSmartPenManager.class).generateImage("u1", 7.0, 3, background, promise));
+        Bitmap image = BitmapFactory.decodeFile((String) promise.await());
+        assertNotNull(image);
+        int red = 0;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                int p = image.getPixel(x, y);
+                if (Color.red(p) > 200 && Color.green(p) < 80 && Color.blue(p) < 80) {
+                    red++;
+                }
+            }
+        }
+        assertTrue(red > 10);
+    }
+}
