@@ -1,0 +1,121 @@
+package com.telveria.module.strokes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+
+import com.bbb.bpen.delegate.BlueDelegate;
+import com.bbb.bpen.model.PointData;
+import com.blankj.utilcode.util.FileIOUtils;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.telveria.JSBridge;
+import com.telveria.module.pen.RCTBPenManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class RCTStrokesViewTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private JSBridge js;
+    private RCTStrokesManager viewManager;
+    private RCTStrokesView view;
+    private File red;
+    private File blue;
+
+    @Before
+    public void setUp() throws Exception {
+        js = new JSBridge();
+        viewManager = js.viewManager(RCTStrokesManager.class);
+        view = viewManager.createView(3, new ThemedReactContext(js.context, js.activity));
+        view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 320, 470);
+        red = folder.newFile("red");
+        blue = folder.newFile("blue");
+        FileIOUtils.writeFileFromString(red, stroke(50, 1000));
+        FileIOUtils.writeFileFromString(blue, stroke(80, 2000));
+        // A page of 160 x 235 pen units fills the 320 x 470 display: each unit is two pixels.
+        viewManager.updateProperties(view, JavaOnlyMap.of("pageInfo", JavaOnlyMap.of("pageId", 7, "paperType", 3, "width", 160, "height", 235,
+                "userId", "u1", "topHeight", 0, "statusBarHeight", 1,
+                "files", JavaOnlyArray.of(JavaOnlyMap.of("path", red.getPath(), "color", "#FF0000"),
+                        JavaOnlyMap.of("path", blue.getPath(), "color", "#0000FF", "isBind", true)))));
+        JSBridge.await(() -> pixel(110, 100) == Color.RED);
+    }
+
+    @After
+    public void tearDown() {
+        js.close();
+    }
+
+    /**
+     * File lines of a stroke from x 50 to 60 at height y, ended by an end point.
+     */
+    private static String stroke(int y, long ts) {
+        return "{\"pi\":7,\"pt\":3,\"x\":50,\"y\":" + y + ",\"w\":1,\"si\":0,\"ei\":1,\"ts\":" + ts + "}\n"
+                + "{\"pi\":7,\"pt\":3,\"x\":60,\"y\":" + y + ",\"w\":1,\"si\":1,\"ei\":1,\"ts\":" + (ts + 1) + "}\n"
+                + "{\"pi\":7,\"pt\":3,\"x\":60,\"y\":" + y + ",\"w\":1,\"si\":1,\"ei\":0,\"ts\":" + (ts + 2) + "}\n";
+    }
+
+    private int pixel(int x, int y) {
+        Bitmap shot = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot.getPixel(x, y);
+    }
+
+    /**
+     * The colour a thin live line leaves, whatever its coverage.
+     */
+    private int hue(int x, int y) {
+        int p = pixel(x, y);
+        return Color.alpha(p) == 0 ? Color.TRANSPARENT : p | 0xFF000000;
+    }
+
+    @Test
+    public void filesAreDrawnInTheirColoursAndUpdatesDrawOnlyNewLines() {
+        assertEquals(Color.BLUE, pixel(110, 160));
+        FileIOUtils.writeFileFromString(red, stroke(120, 1000) + stroke(100, 3000));
+        viewManager.receiveCommand(view, 3, null);
+        JSBridge.await(() -> pixel(110, 200) == Color.RED);
+        assertNotEquals(Color.RED, pixel(110, 240));
+        viewManager.receiveCommand(view, 0, null);
+        JSBridge.await(() -> pixel(110, 240) == Color.RED);
+        assertNotEquals(Color.RED, pixel(110, 100));
+    }
+
+    @Test
+    public void boundViewsDrawLivePointsInTheOwnOrCorrectingColour() {
+        JSBridge.pensInReach("AA:BB:CC:DD:EE:01", "Pen A");
+        RCTBPenManager manager = js.module(RCTBPenManager.class);
+        js.call(manager::startObserving);
+        BlueDelegate pen = js.pen();
+        js.call(() -> manager.connect("AA:BB:CC:DD:EE:01", "u1", 2));
+        viewManager.updateProperties(view, JavaOnlyMap.of("strokesColor", "#00FF00", "correctingColor", "#FF00FF"));
+        viewManager.receiveCommand(view, 1, null);
+        js.call(() -> pen.notifyRealTimePointData(Arrays.asList(new PointData(3, 7, 50, 140, 0, true, 0, false), new PointData(3, 7, 60, 140, 0, false, 0, false))));
+        assertEquals(Color.GREEN, hue(110, 280));
+        js.call(() -> manager.setStudentMask(JavaOnlyMap.of("7-3", "u1")));
+        js.call(() -> pen.notifyRealTimePointData(Arrays.asList(new PointData(3, 7, 50, 150, 0, true, 0, false), new PointData(3, 7, 60, 150, 0, false, 0, false))));
+        assertEquals(Color.MAGENTA, hue(110, 300));
+
+        viewManager.receiveCommand(view, 2, null);
+        js.call(() -> pen.notifyRealTimePointData(Arrays.asList(new PointData(3, 7, 50, 170, 0, true, 0, false), new PointData(3, 7, 60, 170, 0, false, 0, false))));
+        assertNotEquals(Color.MAGENTA, hue(110, 340));
+        viewManager.receiveCommand(view, 0, null);
+        JSBridge.await(() -> hue(110, 340) == Color.MAGENTA);
+    }
+}
