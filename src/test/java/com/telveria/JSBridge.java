@@ -7,6 +7,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.bbb.bpen.command.BiBiCommand;
 import com.bbb.bpen.delegate.BlueDelegate;
@@ -34,8 +36,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -46,10 +47,11 @@ public class JSBridge {
     public final ReactInstanceManager manager = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
     public final ReactApplicationContext context = manager.getCurrentReactContext();
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    private final ExecutorService jsThread = Executors.newSingleThreadExecutor();
+    private final HandlerThread jsThread = new HandlerThread("mqt_native_modules");
 
     public JSBridge() {
         context.setCurrentActivity(activity);
+        jsThread.start();
     }
 
     public <T extends NativeModule> T module(Class<T> type) {
@@ -71,7 +73,8 @@ public class JSBridge {
     }
 
     /**
-     * Runs a call on the JS thread, as React Native does, and waits for it.
+     * Runs a call on the native modules thread (it has a looper), as React Native does, and
+     * waits for it.
      */
     public void call(Runnable call) {
         get(() -> {
@@ -81,8 +84,10 @@ public class JSBridge {
     }
 
     public <T> T get(Callable<T> call) {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Handler(jsThread.getLooper()).post(task);
         try {
-            return jsThread.submit(call).get(20, TimeUnit.SECONDS);
+            return task.get(20, TimeUnit.SECONDS);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -186,7 +191,7 @@ public class JSBridge {
      * Ends what the singletons keep running across tests.
      */
     public void close() {
-        jsThread.shutdownNow();
+        jsThread.quit();
         DataBaseSingleton.getInstance().unSubscribeUploadPointData();
         JZPenSingleton.getInstance().removeServiceListener();
         BiBiCommand.disconnect(context);
