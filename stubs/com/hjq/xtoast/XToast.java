@@ -186,7 +186,7 @@ public class XToast<X extends XToast<?>> {
             return;
         }
         mHandler.removeCallbacksAndMessages(null);
-        mWindowManager.removeViewImmediate(mDecorView);
+        mWindowManager.removeView(mDecorView);
         mShowing = false;
         if (mLifecycle != null) {
             mLifecycle.onDismiss(this);
