@@ -1,0 +1,103 @@
+package com.telveria.module.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.TextTrackImpl;
+import com.telveria.JSBridge;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaRecordTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private JSBridge js;
+    private MediaRecord media;
+
+    @Before
+    public void setUp() {
+        js = new JSBridge();
+        media = js.module(MediaRecord.class);
+    }
+
+    @After
+    public void tearDown() {
+        js.close();
+    }
+
+    private Object resolve(java.util.function.Consumer<JSBridge.JSPromise> call) {
+        JSBridge.JSPromise promise = new JSBridge.JSPromise();
+        js.call(() -> call.accept(promise));
+        return promise.await();
+    }
+
+    @Test
+    public void recordingAsksForConsentAndEndsWithTheService() {
+        assertEquals(true, resolve(media::init));
+        assertEquals(MediaService.class.getName(), shadowOf(js.context).getNextStartedService().getComponent().getClassName());
+        JavaOnlyMap started = (JavaOnlyMap) resolve(media::startRecord);
+        assertTrue(started.getBoolean("result"));
+        assertEquals(MediaUtils.PathUrl, started.getString("path"));
+        assertTrue(started.getString("path").endsWith(".mp4"));
+        assertEquals(1, shadowOf(js.activity).getNextStartedActivityForResult().requestCode);
+
+        js.context.onActivityResult(js.activity, 1, Activity.RESULT_CANCELED, null);
+        assertEquals("用户拒绝授权", ShadowToast.getTextOfLatestToast());
+        js.call(media::onPause);
+        js.call(media::onResume);
+        js.call(() -> media.stopRecord(0));
+        assertEquals(MediaService.class.getName(), shadowOf(js.context).getNextStoppedService().getComponent().getClassName());
+    }
+
+    private File mp4(String name, int lines) throws Exception {
+        TextTrackImpl track = new TextTrackImpl();
+        for (int i = 0; i < lines; i++) {
+            track.getSubs().add(new TextTrackImpl.Line(i * 1000L, i * 1000L + 1000, "line " + i));
+        }
+        Movie movie = new Movie();
+        movie.addTrack(track);
+        File file = folder.newFile(name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
+        }
+        return file;
+    }
+
+    @Test
+    public void doMp4AppendJoinsTheListedFilesInOrder() throws Exception {
+        File first = mp4("a.mp4", 2);
+        File second = mp4("b.mp4", 3);
+        Method append = MediaRecord.class.getDeclaredMethod("doMp4Append", ReadableMap.class);
+        assertTrue(append.isAnnotationPresent(ReactMethod.class));
+        append.setAccessible(true);
+        File joined = new File(MediaUtils.getFilePath());
+        js.get(() -> append.invoke(media, JavaOnlyMap.of()));
+        js.get(() -> append.invoke(media, JavaOnlyMap.of("pathList", JavaOnlyArray.of())));
+        assertFalse(joined.exists());
+        js.get(() -> append.invoke(media, JavaOnlyMap.of("pathList", JavaOnlyArray.of(first.getPath(), second.getPath()))));
+        assertEquals(5, MovieCreator.build(joined.getPath()).getTracks().get(0).getSamples().size());
+    }
+}
