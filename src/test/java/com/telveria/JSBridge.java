@@ -7,8 +7,11 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
+
+import androidx.core.content.FileProvider;
 
 import com.bbb.bpen.command.BiBiCommand;
 import com.bbb.bpen.delegate.BlueDelegate;
@@ -28,11 +31,14 @@ import com.telveria.smartpen.db.DataBaseSingleton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -52,6 +58,16 @@ public class JSBridge {
     public JSBridge() {
         context.setCurrentActivity(activity);
         jsThread.start();
+        // As on a device: external storage is there, and a fresh process has no provider roots
+        // cached from another test's data folder.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public <T extends NativeModule> T module(Class<T> type) {
@@ -126,10 +142,10 @@ public class JSBridge {
     /**
      * Device events carrying eventName, as the pen managers emit them.
      */
-    public List<java.util.Map<String, Object>> events(String name, String eventName) {
-        List<java.util.Map<String, Object>> out = new ArrayList<>();
+    public List<Map<String, Object>> events(String name, String eventName) {
+        List<Map<String, Object>> out = new ArrayList<>();
         for (ReactContext.JSEvent event : events(name)) {
-            java.util.Map<String, Object> data = ((com.facebook.react.bridge.ReadableMap) event.data).toHashMap();
+            Map<String, Object> data = ((com.facebook.react.bridge.ReadableMap) event.data).toHashMap();
             if (eventName.equals(data.get("eventName"))) {
                 out.add(data);
             }
