@@ -43,6 +43,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
+import java.util.function.Consumer;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -107,6 +108,15 @@ public class JSBridge {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Calls a method that takes a promise on the JS thread and waits for its value.
+     */
+    public Object resolve(Consumer<JSPromise> call) {
+        JSPromise promise = new JSPromise();
+        call(() -> call.accept(promise));
+        return promise.await();
     }
 
     /**

@@ -22,9 +22,7 @@ public class MainApplicationTest {
         assertEquals("RCTLogsModule", js.module(RCTLogsModule.class).getName());
         assertEquals("RCTStrokes", js.viewManager(RCTStrokesManager.class).getName());
         assertEquals("RCTSmartStrokes", js.viewManager(RCTSmartStrokesViewManager.class).getName());
-        JSBridge.JSPromise count = new JSBridge.JSPromise();
-        js.call(() -> js.module(RCTSmartPenManager.class).getAllPointDataCount(count));
-        assertEquals(0.0, count.await());
+        assertEquals(0.0, js.resolve(js.module(RCTSmartPenManager.class)::getAllPointDataCount));
         js.close();
     }
 }

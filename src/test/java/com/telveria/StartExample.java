@@ -42,9 +42,7 @@ public class StartExample {
         js.call(pen::stopScan);
         js.call(() -> pen.connect("AA:BB:CC:DD:EE:01", 5000));
         js.call(() -> device.notifyRealTimePointData(Arrays.asList(JSBridge.point(7, 3, 10, 10, true, false), JSBridge.point(7, 3, 20, 20, false, true))));
-        JSBridge.JSPromise count = new JSBridge.JSPromise();
-        js.call(() -> pen.getAllPointDataCount(count));
-        System.out.println("stored points " + count.await());
+        System.out.println("stored points " + js.resolve(pen::getAllPointDataCount));
         js.call(() -> js.module(RCTPayManager.class).zfbPay(JavaOnlyMap.of("body", "order=1")));
         JSBridge.await(() -> !js.events("wx_pay_result").isEmpty());
         for (ReactContext.JSEvent event : js.context.emittedEvents) {

@@ -18,12 +18,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class RCTLogsModuleTest {
 
-    private Object resolve(java.util.function.Consumer<JSBridge.JSPromise> call, JSBridge js) {
-        JSBridge.JSPromise promise = new JSBridge.JSPromise();
-        js.call(() -> call.accept(promise));
-        return promise.await();
-    }
-
     @Test
     public void logsAreConfiguredListedReadAndCleared() throws Exception {
         JSBridge js = new JSBridge();
@@ -32,15 +26,15 @@ public class RCTLogsModuleTest {
         assertTrue(LogUtils.getConfig().isLogSwitch());
         assertEquals(7, LogUtils.getConfig().getSaveDays());
         LogUtils.file("smart_pen_upload", "hello log");
-        JSBridge.await(() -> !((JavaOnlyArray) resolve(logs::getLogFiles, js)).toArrayList().isEmpty());
-        String path = (String) ((JavaOnlyArray) resolve(logs::getLogFiles, js)).toArrayList().get(0);
-        JSBridge.await(() -> String.valueOf(resolve(p -> logs.getLogFileContent(path, p), js)).contains("hello log"));
-        assertNull(resolve(p -> logs.getLogFileContent(null, p), js));
+        JSBridge.await(() -> !((JavaOnlyArray) js.resolve(logs::getLogFiles)).toArrayList().isEmpty());
+        String path = (String) ((JavaOnlyArray) js.resolve(logs::getLogFiles)).toArrayList().get(0);
+        JSBridge.await(() -> String.valueOf(js.resolve(p -> logs.getLogFileContent(path, p))).contains("hello log"));
+        assertNull(js.resolve(p -> logs.getLogFileContent(null, p)));
         File other = File.createTempFile("other", ".txt");
-        assertNull(resolve(p -> logs.getLogFileContent(other.getPath(), p), js));
+        assertNull(js.resolve(p -> logs.getLogFileContent(other.getPath(), p)));
 
         js.call(logs::clearLogs);
-        assertTrue(((JavaOnlyArray) resolve(logs::getLogFiles, js)).toArrayList().isEmpty());
+        assertTrue(((JavaOnlyArray) js.resolve(logs::getLogFiles)).toArrayList().isEmpty());
         assertFalse(new File(path).exists());
         js.call(() -> logs.setLogsConfig(false, 1));
         assertFalse(LogUtils.getConfig().isLogSwitch());

@@ -48,17 +48,11 @@ public class MediaRecordTest {
         js.close();
     }
 
-    private Object resolve(java.util.function.Consumer<JSBridge.JSPromise> call) {
-        JSBridge.JSPromise promise = new JSBridge.JSPromise();
-        js.call(() -> call.accept(promise));
-        return promise.await();
-    }
-
     @Test
     public void recordingAsksForConsentAndEndsWithTheService() {
-        assertEquals(true, resolve(media::init));
+        assertEquals(true, js.resolve(media::init));
         assertEquals(MediaService.class.getName(), shadowOf(js.context).getNextStartedService().getComponent().getClassName());
-        JavaOnlyMap started = (JavaOnlyMap) resolve(media::startRecord);
+        JavaOnlyMap started = (JavaOnlyMap) js.resolve(media::startRecord);
         assertTrue(started.getBoolean("result"));
         assertEquals(MediaUtils.PathUrl, started.getString("path"));
         assertTrue(started.getString("path").endsWith(".mp4"));

@@ -43,9 +43,7 @@ public class RCTQrcodeManagerTest {
     }
 
     private Object scan(JSBridge js, String path) {
-        JSBridge.JSPromise promise = new JSBridge.JSPromise();
-        js.call(() -> js.module(RCTQrcodeManager.class).scanImage(path, promise));
-        return promise.await();
+        return js.resolve(p -> js.module(RCTQrcodeManager.class).scanImage(path, p));
     }
 
     @Test

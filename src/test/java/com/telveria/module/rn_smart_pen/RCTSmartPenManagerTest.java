@@ -87,12 +87,6 @@ public class RCTSmartPenManagerTest {
         return js.get(() -> DataBaseSingleton.getInstance().pointDataDao.queryAllUnSyncPointData(false));
     }
 
-    private Object resolve(java.util.function.Consumer<JSBridge.JSPromise> call) {
-        JSBridge.JSPromise promise = new JSBridge.JSPromise();
-        js.call(() -> call.accept(promise));
-        return promise.await();
-    }
-
     @Test
     public void checkPermissionsSucceedsOnlyWithBluetoothLocationAndPermissions() {
         List<Object> answers = new ArrayList<>();
@@ -249,12 +243,12 @@ public class RCTSmartPenManagerTest {
         setOtherData();
         write(7, 3);
         write(8, 3);
-        String exported = (String) resolve(manager::getAllUnSyncPointData);
-        assertEquals(true, resolve(p -> manager.clearPointData("u1", 7.0, 3, "3", true, p)));
-        assertEquals(3.0, resolve(manager::getAllPointDataCount));
-        assertEquals(true, resolve(p -> manager.clearPointData("u1", 8.0, 3, "3", true, p)));
+        String exported = (String) js.resolve(manager::getAllUnSyncPointData);
+        assertEquals(true, js.resolve(p -> manager.clearPointData("u1", 7.0, 3, "3", true, p)));
+        assertEquals(3.0, js.resolve(manager::getAllPointDataCount));
+        assertEquals(true, js.resolve(p -> manager.clearPointData("u1", 8.0, 3, "3", true, p)));
         js.call(() -> manager.insertPointData(exported));
-        assertEquals(6.0, resolve(manager::getAllPointDataCount));
+        assertEquals(6.0, js.resolve(manager::getAllPointDataCount));
     }
 
     @Test

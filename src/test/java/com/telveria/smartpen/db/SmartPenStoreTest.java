@@ -74,12 +74,6 @@ public class SmartPenStoreTest {
         js.call(() -> DataBaseSingleton.getInstance().insertPointData(Arrays.asList(points)));
     }
 
-    private Object resolve(java.util.function.Consumer<JSBridge.JSPromise> call) {
-        JSBridge.JSPromise promise = new JSBridge.JSPromise();
-        js.call(() -> call.accept(promise));
-        return promise.await();
-    }
-
     private long unsynced() {
         return js.get(() -> DataBaseSingleton.getInstance().pointDataDao.queryUnSyncPointData(false));
     }
@@ -106,10 +100,10 @@ public class SmartPenStoreTest {
                 point(5, "u1", 7, 3, 20, 40, 4),
                 point(6, "u1", 8, 3, 20, 20, 5),
                 point(7, "u2", 7, 3, 20, 20, 6));
-        assertEquals(6.0, resolve(p -> manager.getAllPointDataCount(p)));
-        assertEquals(1.0, resolve(p -> manager.getAllPointDataCountScope("u1", 7.0, 3, 10, 10, 30, 30, p)));
-        assertEquals(0.0, resolve(p -> manager.getAllPointDataCountScope("u1", 7.0, 3, 30, 30, 10, 10, p)));
-        List<Object> pages = ((JavaOnlyArray) resolve(p -> manager.queryAllPointDataPageId("u1", p))).toArrayList();
+        assertEquals(6.0, js.resolve(p -> manager.getAllPointDataCount(p)));
+        assertEquals(1.0, js.resolve(p -> manager.getAllPointDataCountScope("u1", 7.0, 3, 10, 10, 30, 30, p)));
+        assertEquals(0.0, js.resolve(p -> manager.getAllPointDataCountScope("u1", 7.0, 3, 30, 30, 10, 10, p)));
+        List<Object> pages = ((JavaOnlyArray) js.resolve(p -> manager.queryAllPointDataPageId("u1", p))).toArrayList();
         assertEquals(2, pages.size());
         assertEquals(7.0, ((Map<?, ?>) pages.get(0)).get("pi"));
         assertEquals(8.0, ((Map<?, ?>) pages.get(1)).get("pi"));
@@ -120,7 +114,7 @@ public class SmartPenStoreTest {
         PointDataEntity synced = point(4, "u1", 7, 3, 1, 1, 3);
         synced.sync = true;
         store(point(2, "u1", 7, 3, 1, 1, 1), point(3, "u1", 7, 3, 1, 1, 2), synced);
-        String path = (String) resolve(p -> manager.getAllUnSyncPointData(p));
+        String path = (String) js.resolve(p -> manager.getAllUnSyncPointData(p));
         JsonArray exported = JsonParser.parseString(FileIOUtils.readFile2String(path)).getAsJsonArray();
         assertEquals(2, exported.size());
         assertEquals(2, exported.get(0).getAsJsonObject().get("id").getAsLong());
@@ -183,7 +177,7 @@ public class SmartPenStoreTest {
         post(server.url("/stroke/upload"), "{\"userOrStudentId\":\"t9\",\"online\":1,\"strokes\":["
                 + "{\"id\":21,\"pi\":7,\"pt\":3,\"x\":5,\"y\":5,\"ts\":300,\"sid\":\"u1\"}]}");
         String downloadUrl = server.url(StrokeServer.QUERY_PATH);
-        assertEquals(true, resolve(p -> manager.downloadPointData("token", "u1", 7.0, 3, "3", null, downloadUrl, 1, p)));
+        assertEquals(true, js.resolve(p -> manager.downloadPointData("token", "u1", 7.0, 3, "3", null, downloadUrl, 1, p)));
         List<PointDataEntity> stored = js.get(() -> DataBaseSingleton.getInstance().pointDataDao.queryAllUnSyncPointData(true));
         assertEquals(3, stored.size());
         assertEquals("u1", stored.get(0).userId);
@@ -194,8 +188,8 @@ public class SmartPenStoreTest {
         assertEquals("201", next.studentLastTimeStamp);
         assertEquals("301", next.teacherLastTimeStamp);
 
-        assertEquals(false, resolve(p -> manager.downloadPointData("", "u1", 7.0, 3, "3", null, downloadUrl, 1, p)));
+        assertEquals(false, js.resolve(p -> manager.downloadPointData("", "u1", 7.0, 3, "3", null, downloadUrl, 1, p)));
         server.stop();
-        assertEquals(false, resolve(p -> manager.downloadPointData("token", "u1", 8.0, 3, "3", null, downloadUrl, 1, p)));
+        assertEquals(false, js.resolve(p -> manager.downloadPointData("token", "u1", 8.0, 3, "3", null, downloadUrl, 1, p)));
     }
 }

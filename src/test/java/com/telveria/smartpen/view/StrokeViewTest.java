@@ -109,6 +109,25 @@ public class StrokeViewTest {
         return values;
     }
 
+    /**
+     * A red (fc 2), wide (tk 3) point of user u1 on page type 3.
+     */
+    private static PointDataEntity stored(long id, long pageId, float x, float y, int online) {
+        PointDataEntity point = new PointDataEntity();
+        point.id = id;
+        point.userId = "u1";
+        point.pi = pageId;
+        point.pt = 3;
+        point.x = x;
+        point.y = y;
+        point.si = 1;
+        point.ei = 1;
+        point.fc = 2;
+        point.tk = 3;
+        point.online = online;
+        return point;
+    }
+
     private int rows(long pageId) {
         return js.get(() -> DataBaseSingleton.getInstance().pointDataDao.queryUpdatePointDataById("u1", pageId, 3, 0).size());
     }
@@ -141,37 +160,8 @@ public class StrokeViewTest {
     @Test
     public void pointsStoredForTheShownPageAreDrawnLive() {
         showPage();
-        PointDataEntity start = new PointDataEntity();
-        start.id = 100;
-        start.userId = "u1";
-        start.pi = 8;
-        start.pt = 3;
-        start.x = 100;
-        start.y = 150;
-        start.ei = 1;
-        start.fc = 2;
-        start.tk = 3;
-        PointDataEntity end = new PointDataEntity();
-        end.id = 101;
-        end.userId = "u1";
-        end.pi = 8;
-        end.pt = 3;
-        end.x = 110;
-        end.y = 150;
-        end.si = 1;
-        end.ei = 1;
-        end.fc = 2;
-        end.tk = 3;
-        js.call(() -> DataBaseSingleton.getInstance().insertPointData(Arrays.asList(start, end)));
-        js.call(() -> {
-            start.pi = 7;
-            end.pi = 7;
-            start.id = 102;
-            end.id = 103;
-            start.y = 140;
-            end.y = 140;
-            DataBaseSingleton.getInstance().insertPointData(Arrays.asList(start, end));
-        });
+        js.call(() -> DataBaseSingleton.getInstance().insertPointData(Arrays.asList(stored(100, 8, 100, 150, 0), stored(101, 8, 110, 150, 0))));
+        js.call(() -> DataBaseSingleton.getInstance().insertPointData(Arrays.asList(stored(102, 7, 100, 140, 0), stored(103, 7, 110, 140, 0))));
         JSBridge.await(() -> pixel(210, 280) == Color.rgb(0xFF, 0x04, 0x00));
         assertEquals(PAGE, pixel(210, 300));
     }
@@ -187,18 +177,8 @@ public class StrokeViewTest {
     @Test
     public void commandsReloadEmptyAndGenerateImage() {
         showPage();
-        PointDataEntity local = new PointDataEntity();
-        local.id = 200;
-        local.userId = "u1";
-        local.pi = 7;
-        local.pt = 3;
-        local.online = 0;
-        PointDataEntity localOnline = new PointDataEntity();
-        localOnline.id = 201;
-        localOnline.userId = "u1";
-        localOnline.pi = 7;
-        localOnline.pt = 3;
-        localOnline.online = 1;
+        PointDataEntity local = stored(200, 7, 0, 0, 0);
+        PointDataEntity localOnline = stored(201, 7, 0, 0, 1);
         js.call(() -> DataBaseSingleton.getInstance().insertPointData(Arrays.asList(local, localOnline)));
         assertEquals(7, rows(7));
         viewManager.receiveCommand(view, 1, JavaOnlyArray.of("u1", 7, 3));
@@ -223,10 +203,8 @@ public class StrokeViewTest {
     @Test
     public void managerGenerateImageSavesThePagesStoredStrokes() {
         showPage();
-        JSBridge.JSPromise promise = new JSBridge.JSPromise();
         String background = server.url("/files/bg.png");
-        js.call(() -> js.module(RCTSmartPenManager.class).generateImage("u1", 7.0, 3, background, promise));
-        Bitmap image = BitmapFactory.decodeFile((String) promise.await());
+        Bitmap image = BitmapFactory.decodeFile((String) js.resolve(p -> js.module(RCTSmartPenManager.class).generateImage("u1", 7.0, 3, background, p)));
         assertNotNull(image);
         int red = 0;
         for (int x = 0; x < image.getWidth(); x++) {
