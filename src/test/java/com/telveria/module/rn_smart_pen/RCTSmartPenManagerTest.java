@@ -196,11 +196,11 @@ public class RCTSmartPenManagerTest {
 
     @Test
     public void theStudentCarriesOverUntilItTimesOutAndCorrectingHasItsOwnMarks() throws Exception {
-        setOtherData(JavaOnlyMap.of("7-3", "s1"), null, null, JavaOnlyArray.of(), JavaOnlyArray.of(), null, null, 300, JavaOnlyArray.of());
+        setOtherData(JavaOnlyMap.of("7-3", "s1"), null, null, JavaOnlyArray.of(), JavaOnlyArray.of(), null, null, 1500, JavaOnlyArray.of());
         write(7, 3);
         write(8, 3);
         assertEquals("s1", stored().get(3).sid);
-        Thread.sleep(400);
+        Thread.sleep(1600);
         write(8, 3);
         assertEquals("1", stored().get(6).sid);
 
@@ -219,6 +219,18 @@ public class RCTSmartPenManagerTest {
         js.call(manager::stopCorrecting);
         js.call(() -> manager.setPointDataTK(1));
         assertEquals(1.0, events("tkAndFc").get(2).get("fc"));
+    }
+
+    @Test
+    public void checkUploadPointDataKeepsTheStudentAcrossARestartOfTheModule() {
+        setOtherData();
+        write(7, 3);
+        js.call(() -> manager.startCorrecting("stu42"));
+        js.call(manager::checkUploadPointData);
+        RCTSmartPenManager restarted = new RCTSmartPenManager(js.context);
+        js.call(restarted::bindServiceListener);
+        write(8, 3);
+        assertEquals("stu42", stored().get(3).sid);
     }
 
     @Test
