@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjectionManager;
 import android.util.DisplayMetrics;
+import android.util.Log;
 
 import com.blankj.utilcode.util.PathUtils;
 import com.coremedia.iso.boxes.Container;
@@ -75,7 +76,7 @@ public class MediaUtils {
             recorder.setVideoFrameRate(30);
             recorder.prepare();
         } catch (IOException | RuntimeException e) {
-            android.util.Log.e(TAG, "prepare failed", e);
+            Log.e(TAG, "prepare failed", e);
             recorder.release();
             PathUrl = "";
             mMediaRecorder = null;
