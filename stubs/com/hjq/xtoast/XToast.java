@@ -159,14 +159,6 @@ public class XToast<X extends XToast<?>> {
         return (X) this;
     }
 
-    public WindowManager.LayoutParams getWindowParams() {
-        return mWindowParams;
-    }
-
-    public boolean isShowing() {
-        return mShowing;
-    }
-
     public void show() {
         if (mShowing) {
             return;

@@ -171,11 +171,6 @@ public class JSBridge {
             value.complete(result);
         }
 
-        @Override
-        public void reject(String code, String message) {
-            value.completeExceptionally(new Exception(code + " " + message));
-        }
-
         public Object await() {
             JSBridge.await(value::isDone);
             return value.join();

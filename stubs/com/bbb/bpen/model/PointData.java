@@ -6,7 +6,6 @@ public class PointData {
     private long page_id;
     private float x;
     private float y;
-    private int force;
     private boolean stroke_start;
     private int time_stamp;
     private boolean stroke_end;
@@ -17,7 +16,6 @@ public class PointData {
         this.page_id = page_id;
         this.x = x;
         this.y = y;
-        this.force = force;
         this.stroke_start = stroke_start;
         this.time_stamp = time_stamp;
         this.stroke_end = stroke_end;

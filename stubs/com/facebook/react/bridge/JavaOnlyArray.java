@@ -81,11 +81,6 @@ public class JavaOnlyArray implements WritableArray {
     }
 
     @Override
-    public ReadableArray getArray(int index) {
-        return (ReadableArray) mBackingList.get(index);
-    }
-
-    @Override
     public ReadableMap getMap(int index) {
         return (ReadableMap) mBackingList.get(index);
     }
@@ -100,33 +95,8 @@ public class JavaOnlyArray implements WritableArray {
     }
 
     @Override
-    public void pushNull() {
-        mBackingList.add(null);
-    }
-
-    @Override
-    public void pushBoolean(boolean value) {
-        mBackingList.add(value);
-    }
-
-    @Override
-    public void pushDouble(double value) {
-        mBackingList.add(value);
-    }
-
-    @Override
-    public void pushInt(int value) {
-        mBackingList.add((double) value);
-    }
-
-    @Override
     public void pushString(String value) {
         mBackingList.add(value);
-    }
-
-    @Override
-    public void pushArray(ReadableArray array) {
-        mBackingList.add(array);
     }
 
     @Override
