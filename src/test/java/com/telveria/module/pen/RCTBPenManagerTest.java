@@ -134,6 +134,7 @@ public class RCTBPenManagerTest {
     @Test
     public void realTimePointsAreSentThrottledAndFlushedIntoFiles() throws Exception {
         js.call(() -> manager.connect(PEN_A, "u1", 2));
+        js.call(() -> manager.setMinSendEventInterval(60000, 60000));
         realTime(7, 3);
         assertEquals(1, events("paperInfo").size());
         assertEquals(7.0, ((Map<?, ?>) events("paperInfo").get(0).get("paperInfo")).get("pageId"));
@@ -158,7 +159,8 @@ public class RCTBPenManagerTest {
         realTime(9, 2);
         js.call(manager::disconnect);
         assertEquals(2, file(events("pointData").get(4)).getAsJsonArray("strokes").size());
-        Thread.sleep(1100);
+        js.call(() -> manager.setMinSendEventInterval(100, 100));
+        Thread.sleep(150);
         realTime(9, 1);
         assertEquals(6, events("pointData").size());
         assertEquals(2, events("paperInfo").size());
@@ -168,7 +170,8 @@ public class RCTBPenManagerTest {
     public void batchPointsWaitTwoSecondsOrAThousandPoints() throws Exception {
         js.call(() -> pen.notifyBatchPointData(points(7, 2, 1700000000)));
         assertEquals(0, file(events("pointData").get(0)).get("online").getAsInt());
-        Thread.sleep(1100);
+        js.call(() -> manager.setMinSendEventInterval(100, 100));
+        Thread.sleep(150);
         js.call(() -> pen.notifyBatchPointData(points(7, 2, 1700000001)));
         assertEquals(1, events("pointData").size());
         js.call(() -> pen.notifyBatchPointData(points(7, 998, 1700000002)));

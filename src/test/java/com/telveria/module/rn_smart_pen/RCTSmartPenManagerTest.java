@@ -196,11 +196,11 @@ public class RCTSmartPenManagerTest {
 
     @Test
     public void theStudentCarriesOverUntilItTimesOutAndCorrectingHasItsOwnMarks() throws Exception {
-        setOtherData(JavaOnlyMap.of("7-3", "s1"), null, null, JavaOnlyArray.of(), JavaOnlyArray.of(), null, null, 1500, JavaOnlyArray.of());
+        setOtherData(JavaOnlyMap.of("7-3", "s1"), null, null, JavaOnlyArray.of(), JavaOnlyArray.of(), null, null, 3000, JavaOnlyArray.of());
         write(7, 3);
         write(8, 3);
         assertEquals("s1", stored().get(3).sid);
-        Thread.sleep(1600);
+        Thread.sleep(3100);
         write(8, 3);
         assertEquals("1", stored().get(6).sid);
 
