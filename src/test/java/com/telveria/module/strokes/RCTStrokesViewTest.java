@@ -98,11 +98,14 @@ public class RCTStrokesViewTest {
     }
 
     @Test
-    public void boundViewsDrawLivePointsInTheOwnOrCorrectingColour() {
+    public void boundViewsDrawLivePointsInTheOwnOrCorrectingColour() throws Exception {
         JSBridge.pensInReach("AA:BB:CC:DD:EE:01", "Pen A");
         RCTBPenManager manager = js.module(RCTBPenManager.class);
         js.call(manager::startObserving);
         BlueDelegate pen = js.pen();
+        String strokes = folder.newFolder("strokes").getPath();
+        js.call(() -> manager.setStrokesFolderPath(strokes));
+        js.call(() -> manager.setStrokesFolderPath2(strokes));
         js.call(() -> manager.connect("AA:BB:CC:DD:EE:01", "u1", 2));
         viewManager.updateProperties(view, JavaOnlyMap.of("strokesColor", "#00FF00", "correctingColor", "#FF00FF"));
         viewManager.receiveCommand(view, 1, null);
