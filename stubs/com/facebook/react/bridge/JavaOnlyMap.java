@@ -100,16 +100,6 @@ public class JavaOnlyMap implements WritableMap {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof JavaOnlyMap && mBackingMap.equals(((JavaOnlyMap) o).mBackingMap);
-    }
-
-    @Override
-    public int hashCode() {
-        return mBackingMap.hashCode();
-    }
-
-    @Override
     public String toString() {
         return mBackingMap.toString();
     }

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.view.View;
 
 import com.bbb.bpen.delegate.BlueDelegate;
-import com.bbb.bpen.model.PointData;
 import com.blankj.utilcode.util.FileIOUtils;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -109,14 +108,14 @@ public class RCTStrokesViewTest {
         js.call(() -> manager.connect("AA:BB:CC:DD:EE:01", "u1", 2));
         viewManager.updateProperties(view, JavaOnlyMap.of("strokesColor", "#00FF00", "correctingColor", "#FF00FF"));
         viewManager.receiveCommand(view, 1, null);
-        js.call(() -> pen.notifyRealTimePointData(Arrays.asList(new PointData(3, 7, 50, 140, 0, true, 0, false), new PointData(3, 7, 60, 140, 0, false, 0, false))));
+        js.call(() -> pen.notifyRealTimePointData(Arrays.asList(JSBridge.point(7, 3, 50, 140, true, false), JSBridge.point(7, 3, 60, 140, false, false))));
         assertEquals(Color.GREEN, hue(110, 280));
         js.call(() -> manager.setStudentMask(JavaOnlyMap.of("7-3", "u1")));
-        js.call(() -> pen.notifyRealTimePointData(Arrays.asList(new PointData(3, 7, 50, 150, 0, true, 0, false), new PointData(3, 7, 60, 150, 0, false, 0, false))));
+        js.call(() -> pen.notifyRealTimePointData(Arrays.asList(JSBridge.point(7, 3, 50, 150, true, false), JSBridge.point(7, 3, 60, 150, false, false))));
         assertEquals(Color.MAGENTA, hue(110, 300));
 
         viewManager.receiveCommand(view, 2, null);
-        js.call(() -> pen.notifyRealTimePointData(Arrays.asList(new PointData(3, 7, 50, 170, 0, true, 0, false), new PointData(3, 7, 60, 170, 0, false, 0, false))));
+        js.call(() -> pen.notifyRealTimePointData(Arrays.asList(JSBridge.point(7, 3, 50, 170, true, false), JSBridge.point(7, 3, 60, 170, false, false))));
         assertNotEquals(Color.MAGENTA, hue(110, 340));
         viewManager.receiveCommand(view, 0, null);
         JSBridge.await(() -> hue(110, 340) == Color.MAGENTA);

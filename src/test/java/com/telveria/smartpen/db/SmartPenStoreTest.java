@@ -22,10 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -80,16 +76,6 @@ public class SmartPenStoreTest {
 
     private void setUploadUrl(String url) {
         js.call(() -> manager.setOtherData(url, "token", "u1", null, null, null, JavaOnlyArray.of(), JavaOnlyArray.of(), null, null, null, 600000, JavaOnlyArray.of()));
-    }
-
-    static void post(String url, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", "token");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
     }
 
     @Test
@@ -170,11 +156,11 @@ public class SmartPenStoreTest {
 
     @Test
     public void downloadStoresStudentAndTeacherStrokesAndTheNextTimestamps() throws Exception {
-        post(server.url("/stroke/upload"), "{\"userOrStudentId\":\"u1\",\"online\":1,\"strokes\":["
+        JSBridge.post(server.url("/stroke/upload"), "{\"userOrStudentId\":\"u1\",\"online\":1,\"strokes\":["
                 + "{\"id\":11,\"pi\":7,\"pt\":3,\"x\":1,\"y\":1,\"ts\":100,\"sid\":\"1\"},"
                 + "{\"id\":12,\"pi\":7,\"pt\":3,\"x\":2,\"y\":2,\"ts\":200,\"sid\":\"1\"},"
                 + "{\"id\":13,\"pi\":8,\"pt\":3,\"x\":2,\"y\":2,\"ts\":200,\"sid\":\"1\"}]}");
-        post(server.url("/stroke/upload"), "{\"userOrStudentId\":\"t9\",\"online\":1,\"strokes\":["
+        JSBridge.post(server.url("/stroke/upload"), "{\"userOrStudentId\":\"t9\",\"online\":1,\"strokes\":["
                 + "{\"id\":21,\"pi\":7,\"pt\":3,\"x\":5,\"y\":5,\"ts\":300,\"sid\":\"u1\"}]}");
         String downloadUrl = server.url(StrokeServer.QUERY_PATH);
         assertEquals(true, js.resolve(p -> manager.downloadPointData("token", "u1", 7.0, 3, "3", null, downloadUrl, 1, p)));

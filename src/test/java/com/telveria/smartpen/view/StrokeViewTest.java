@@ -29,10 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,11 +56,11 @@ public class StrokeViewTest {
             background.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         // Page 7: a red stroke (fc 2) of width tk 3 at y 50, and a blue one (fc 3) of width tk 0 at y 100.
-        upload("u1", "{\"id\":11,\"pi\":7,\"pt\":3,\"x\":50,\"y\":50,\"si\":0,\"ei\":1,\"fc\":2,\"tk\":3,\"ts\":100,\"online\":1},"
+        JSBridge.post(server.url("/stroke/upload"), "{\"userOrStudentId\":\"u1\",\"online\":1,\"strokes\":[{\"id\":11,\"pi\":7,\"pt\":3,\"x\":50,\"y\":50,\"si\":0,\"ei\":1,\"fc\":2,\"tk\":3,\"ts\":100,\"online\":1},"
                 + "{\"id\":12,\"pi\":7,\"pt\":3,\"x\":60,\"y\":50,\"si\":1,\"ei\":1,\"fc\":2,\"tk\":3,\"ts\":101,\"online\":1},"
                 + "{\"id\":13,\"pi\":7,\"pt\":3,\"x\":60,\"y\":50,\"si\":1,\"ei\":0,\"fc\":2,\"tk\":3,\"ts\":102,\"online\":1},"
                 + "{\"id\":14,\"pi\":7,\"pt\":3,\"x\":50,\"y\":100,\"si\":0,\"ei\":1,\"fc\":3,\"tk\":0,\"ts\":103,\"online\":1},"
-                + "{\"id\":15,\"pi\":7,\"pt\":3,\"x\":60,\"y\":100,\"si\":1,\"ei\":1,\"fc\":3,\"tk\":0,\"ts\":104,\"online\":1}");
+                + "{\"id\":15,\"pi\":7,\"pt\":3,\"x\":60,\"y\":100,\"si\":1,\"ei\":1,\"fc\":3,\"tk\":0,\"ts\":104,\"online\":1}]}");
         viewManager = js.viewManager(RCTSmartStrokesViewManager.class);
         view = viewManager.createView(5, new ThemedReactContext(js.context, js.activity));
         view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
@@ -75,15 +71,6 @@ public class StrokeViewTest {
     public void tearDown() {
         js.close();
         server.stop();
-    }
-
-    private void upload(String user, String strokes) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url("/stroke/upload")).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("{\"userOrStudentId\":\"" + user + "\",\"online\":1,\"strokes\":[" + strokes + "]}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
     }
 
     private void showPage(Object pageId, String pageType, String downloadUrl) {
