@@ -145,8 +145,10 @@ public class RCTSmartPenManagerTest {
         setOtherData();
         js.call(() -> manager.connect(PEN_A, 5000));
         write(7, 3);
+        write(7, 3);
+        assertEquals(1, events("realTimeReceivePenPointData").size());
         List<PointDataEntity> points = stored();
-        assertEquals(3, points.size());
+        assertEquals(6, points.size());
         assertEquals("u1", points.get(0).userId);
         assertEquals("1", points.get(0).sid);
         assertEquals(PEN_A, points.get(0).deviceId);
@@ -158,8 +160,6 @@ public class RCTSmartPenManagerTest {
         String strokeFile = (String) events("onlinePointData").get(0).get("onlinePointData");
         assertEquals(3, JsonParser.parseString(FileIOUtils.readFile2String(strokeFile)).getAsJsonArray().size());
 
-        write(7, 3);
-        assertEquals(1, events("realTimeReceivePenPointData").size());
         write(8, 3);
         assertEquals(2, events("realTimeReceivePenPointData").size());
 
