@@ -82,6 +82,16 @@ public class RCTBPenManagerTest {
         return points;
     }
 
+    /**
+     * Batch points from the pen, and the file that sent them at once (pointData2), read before a
+     * later list in the same millisecond can take its name.
+     */
+    private JsonObject batch(long pageId, int count, int timeStamp) {
+        js.call(() -> pen.notifyBatchPointData(points(pageId, count, timeStamp)));
+        List<Map<String, Object>> sent = events("pointData2");
+        return file(sent.get(sent.size() - 1));
+    }
+
     private void realTime(long pageId, int count) {
         js.call(() -> pen.notifyRealTimePointData(points(pageId, count, 0)));
     }
@@ -184,26 +194,28 @@ public class RCTBPenManagerTest {
         js.call(() -> manager.setStudentMask(JavaOnlyMap.of("7-3", "s1")));
         js.call(() -> manager.setFunOwnPages(JavaOnlyArray.of("9-3")));
         js.call(() -> manager.setMacData(JavaOnlyMap.of(PEN_B, "u2")));
-        js.call(() -> pen.notifyBatchPointData(points(7, 2, 1700000000)));
-        js.call(() -> pen.notifyBatchPointData(points(8, 1, 1700000100)));
-        js.call(() -> pen.notifyBatchPointData(points(8, 1, 1700000800)));
-        js.call(() -> pen.notifyBatchPointData(points(9, 1, 1700000900)));
+        List<JsonObject> files = new ArrayList<>();
+        files.add(batch(7, 2, 1700000000));
+        files.add(batch(8, 1, 1700000100));
+        files.add(batch(8, 1, 1700000800));
+        files.add(batch(9, 1, 1700000900));
         js.call(manager::stopCorrecting);
-        js.call(() -> pen.notifyBatchPointData(points(10, 1, 1700000901)));
+        files.add(batch(10, 1, 1700000901));
         js.call(manager::disconnect);
         js.call(() -> manager.connect(PEN_B, "u1", 2));
-        js.call(() -> pen.notifyBatchPointData(points(7, 1, 1700000902)));
+        files.add(batch(7, 1, 1700000902));
         List<Object> sids = new ArrayList<>();
         List<Object> ses = new ArrayList<>();
-        for (Map<String, Object> event : events("pointData2")) {
-            JsonObject point = file(event).getAsJsonArray("strokes").get(0).getAsJsonObject();
+        for (JsonObject file : files) {
+            JsonObject point = file.getAsJsonArray("strokes").get(0).getAsJsonObject();
             sids.add(point.get("sid").isJsonNull() ? null : point.get("sid").getAsString());
             ses.add(point.get("se").getAsInt());
         }
+        assertEquals(6, events("pointData2").size());
         assertEquals(Arrays.asList("s1", "s1", null, "u1", null, "s1"), sids);
         assertEquals(Arrays.asList(0, 0, 0, 0, 0, 0), ses);
-        assertEquals(1, file(events("pointData2").get(0)).getAsJsonArray("strokes").get(1).getAsJsonObject().get("se").getAsInt());
-        assertEquals("u2", file(events("pointData2").get(5)).get("userOrStudentId").getAsString());
+        assertEquals(1, files.get(0).getAsJsonArray("strokes").get(1).getAsJsonObject().get("se").getAsInt());
+        assertEquals("u2", files.get(5).get("userOrStudentId").getAsString());
     }
 
     @Test

@@ -102,9 +102,10 @@ public class RCTStrokesViewTest {
         RCTBPenManager manager = js.module(RCTBPenManager.class);
         js.call(manager::startObserving);
         BlueDelegate pen = js.pen();
-        String strokes = folder.newFolder("strokes").getPath();
-        js.call(() -> manager.setStrokesFolderPath(strokes));
-        js.call(() -> manager.setStrokesFolderPath2(strokes));
+        String buffered = folder.newFolder("buffered").getPath();
+        String immediate = folder.newFolder("immediate").getPath();
+        js.call(() -> manager.setStrokesFolderPath(buffered));
+        js.call(() -> manager.setStrokesFolderPath2(immediate));
         js.call(() -> manager.connect("AA:BB:CC:DD:EE:01", "u1", 2));
         viewManager.updateProperties(view, JavaOnlyMap.of("strokesColor", "#00FF00", "correctingColor", "#FF00FF"));
         viewManager.receiveCommand(view, 1, null);
