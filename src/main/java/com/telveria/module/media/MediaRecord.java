@@ -70,6 +70,7 @@ public class MediaRecord extends ReactContextBaseJavaModule {
             // The virtual display mirrors into the recorder's surface, so the recorder starts only
             // after the display exists. If creating the display failed, the service is stopped.
             mMediaProjection = MediaUtils.mProjectionManager.getMediaProjection(resultCode, data);
+            mMediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
             mVirtualDisplay = createVirtualDisplay(false);
             if (mVirtualDisplay != null) {
                 MediaUtils.mMediaRecorder.start();

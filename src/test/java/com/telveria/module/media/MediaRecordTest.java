@@ -2,10 +2,17 @@ package com.telveria.module.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -24,11 +31,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaRecordTest {
@@ -49,7 +60,7 @@ public class MediaRecordTest {
     }
 
     @Test
-    public void recordingAsksForConsentAndEndsWithTheService() {
+    public void recordingAsksForConsentRecordsOnceGrantedAndEnds() {
         assertEquals(true, js.resolve(media::init));
         assertEquals(MediaService.class.getName(), shadowOf(js.context).getNextStartedService().getComponent().getClassName());
         JavaOnlyMap started = (JavaOnlyMap) js.resolve(media::startRecord);
@@ -60,10 +71,49 @@ public class MediaRecordTest {
 
         js.context.onActivityResult(js.activity, 1, Activity.RESULT_CANCELED, null);
         assertEquals("用户拒绝授权", ShadowToast.getTextOfLatestToast());
+
+        js.resolve(media::startRecord);
+        js.context.onActivityResult(js.activity, 1, Activity.RESULT_OK, grantedConsent());
+        ShadowMediaRecorder recorder = shadowOf(MediaUtils.mMediaRecorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        assertEquals(started.getString("path"), recorder.getOutputPath());
         js.call(media::onPause);
         js.call(media::onResume);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        js.call(media::setOrien);
+        recorder = shadowOf(MediaUtils.mMediaRecorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        assertEquals(1170, recorder.getVideoWidth());
+        assertEquals(540, recorder.getVideoHeight());
+        assertNotEquals(started.getString("path"), recorder.getOutputPath());
         js.call(() -> media.stopRecord(0));
+        assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+        assertNull(MediaUtils.mMediaRecorder);
         assertEquals(MediaService.class.getName(), shadowOf(js.context).getNextStoppedService().getComponent().getClassName());
+    }
+
+    /**
+     * The system's answer to a granted consent: the result carries the projection's binder.
+     */
+    private Intent grantedConsent() {
+        Binder binder = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "asBinder":
+                            return binder;
+                        case "applyVirtualDisplayFlags":
+                            return args[0];
+                        case "getTaskId":
+                            return -1;
+                        default:
+                            return method.getReturnType() == boolean.class ? true : null;
+                    }
+                });
+        binder.attachInterface(projection, IMediaProjection.class.getName());
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
+        return new Intent().putExtras(extras);
     }
 
     private File mp4(String name, int lines) throws Exception {
