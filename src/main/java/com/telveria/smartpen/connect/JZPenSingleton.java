@@ -18,7 +18,9 @@ import com.bbb.bpen.delegate.BlueDelegate;
 import com.bbb.bpen.model.Pen;
 import com.bbb.bpen.model.PointData;
 import com.bbb.bpen.service.BluetoothLEService;
+import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.FileIOUtils;
+import com.blankj.utilcode.util.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.hjq.permissions.OnPermissionCallback;
@@ -56,7 +58,6 @@ public class JZPenSingleton {
         void onProgress(boolean success, String message, int progress);
     }
 
-    private Activity activity;
     private PenServiceListener listener;
     private boolean bound = false;
     //搜索结果回调的最小间隔（毫秒）
@@ -74,7 +75,7 @@ public class JZPenSingleton {
     private final Gson gson = new Gson();
 
     private Context getContext() {
-        return activity.getApplicationContext();
+        return Utils.getApp();
     }
 
     public void checkPermissions(CheckPermissionsListener checkListener) {
@@ -86,7 +87,7 @@ public class JZPenSingleton {
         } else if (!isLocServiceEnable()) {
             checkListener.requestPermissionsFailure(3, "定位功能尚未打开，请打开定位");
         } else {
-            XXPermissions permissions = XXPermissions.with(activity)
+            XXPermissions permissions = XXPermissions.with(ActivityUtils.getTopActivity())
                     .permission("android.permission.ACCESS_COARSE_LOCATION")
                     .permission("android.permission.ACCESS_FINE_LOCATION");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -95,8 +96,12 @@ public class JZPenSingleton {
                         .permission("android.permission.BLUETOOTH_SCAN");
             }
             permissions.request(new OnPermissionCallback() {
+                //部分授予时 onGranted 与 onDenied 都会回调，只回答一次
+                private boolean answered = false;
+
                 @Override
                 public void onGranted(List<String> granted, boolean all) {
+                    answered = true;
                     if (all) {
                         checkListener.requestPermissionsSuccess();
                     } else {
@@ -106,7 +111,9 @@ public class JZPenSingleton {
 
                 @Override
                 public void onDenied(List<String> denied, boolean never) {
-                    checkListener.requestPermissionsFailure(5, "权限未授予");
+                    if (!answered) {
+                        checkListener.requestPermissionsFailure(5, "权限未授予");
+                    }
                 }
             });
         }
@@ -118,7 +125,6 @@ public class JZPenSingleton {
     }
 
     public void bindService(Activity activity) {
-        this.activity = activity;
         bound = activity.getApplicationContext().bindService(new Intent(activity, BluetoothLEService.class), conn, Context.BIND_AUTO_CREATE);
     }
 
@@ -130,7 +136,6 @@ public class JZPenSingleton {
     }
 
     public void bindServiceListener(Activity activity, int discoverInterval, PenServiceListener listener) {
-        this.activity = activity;
         this.discoverInterval = discoverInterval;
         this.listener = listener;
     }

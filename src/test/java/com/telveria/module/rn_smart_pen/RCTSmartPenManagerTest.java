@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -96,10 +98,16 @@ public class RCTSmartPenManagerTest {
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.BLUETOOTH_ADVERTISE", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
+        // A screen opened after binding is where the request shows; a partial grant answers once.
+        Activity top = Robolectric.buildActivity(Activity.class).setup().get();
         js.call(() -> manager.checkPermissions(args -> answers.add(args[0]), args -> answers.add("ok")));
-        assertEquals("ok", answers.get(1));
+        assertEquals(Arrays.asList("蓝牙功能尚未打开，请打开蓝牙", "获取部分权限成功，但部分权限未正常授予"), answers);
+        assertEquals("android.permission.BLUETOOTH_SCAN", shadowOf(top).getLastRequestedPermission().requestedPermissions[2]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_ADVERTISE", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        js.call(() -> manager.checkPermissions(args -> answers.add(args[0]), args -> answers.add("ok")));
+        assertEquals("ok", answers.get(2));
     }
 
     @Test
