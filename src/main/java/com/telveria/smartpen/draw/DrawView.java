@@ -38,6 +38,7 @@ public class DrawView extends View {
         mDrawPaint.setStrokeCap(Paint.Cap.ROUND);
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
         lastPoint = null;
     }
 
@@ -50,7 +51,7 @@ public class DrawView extends View {
     /**
      * 绘制一个笔迹点
      *
-     * @param isInit 初始化页面：铺背景图（非透明背景时），没有背景图则铺白色页面
+     * @param isInit 初始化页面：白色页面上铺背景图；透明背景时清空为透明页面
      * @return 该点在位图上的位置，未绘制时为 null
      */
     public Point drawPoint(String userName, PointDataEntity point, int color, float width, Bitmap pageBg, boolean isInit, int pageBgWidth, int pageBgHeight, boolean transparentBackground) {
@@ -60,11 +61,12 @@ public class DrawView extends View {
         float scale = bitmap.getWidth() / pageWidth;
         if (isInit) {
             lastPoint = null;
-            if (!transparentBackground) {
+            if (transparentBackground) {
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+            } else {
+                canvas.drawColor(Color.WHITE);
                 if (pageBg != null) {
                     canvas.drawBitmap(pageBg, null, new RectF(0, 0, bitmap.getWidth(), pageHeight * scale), null);
-                } else {
-                    canvas.drawColor(Color.WHITE);
                 }
             }
             postInvalidate();

@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.LocationManager;
 
 import com.bbb.bpen.delegate.BlueDelegate;
@@ -249,7 +251,8 @@ public class RCTSmartPenManagerTest {
         assertEquals(0, stored().size());
         Map<String, Object> ocr = events("ocrImage").get(0);
         File image = new File((String) ocr.get("ocrImagePath"));
-        assertNotNull(BitmapFactory.decodeFile(image.getPath()));
+        Bitmap bitmap = BitmapFactory.decodeFile(image.getPath());
+        assertTrue(Color.red(bitmap.getPixel(bitmap.getWidth() - 1, 0)) > 0xF0);
 
         js.call(() -> manager.startCorrecting("stu42"));
         js.call(() -> manager.doOcrSuccess((String) ocr.get("ocrKey")));

@@ -50,11 +50,7 @@ public class StrokeViewTest {
     public void setUp() throws Exception {
         js = new JSBridge();
         server = new StrokeServer(folder.getRoot());
-        Bitmap background = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
-        background.eraseColor(PAGE);
-        try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "bg.png"))) {
-            background.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        background("bg.png", 200, 300);
         // Page 7: a red stroke (fc 2) of width tk 3 at y 50, and a blue one (fc 3) of width tk 0 at y 100.
         JSBridge.post(server.url("/stroke/upload"), "{\"userOrStudentId\":\"u1\",\"online\":1,\"strokes\":[{\"id\":11,\"pi\":7,\"pt\":3,\"x\":50,\"y\":50,\"si\":0,\"ei\":1,\"fc\":2,\"tk\":3,\"ts\":100,\"online\":1},"
                 + "{\"id\":12,\"pi\":7,\"pt\":3,\"x\":60,\"y\":50,\"si\":1,\"ei\":1,\"fc\":2,\"tk\":3,\"ts\":101,\"online\":1},"
@@ -67,20 +63,28 @@ public class StrokeViewTest {
         view.layout(0, 0, 400, 600);
     }
 
+    private void background(String name, int width, int height) throws Exception {
+        Bitmap background = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        background.eraseColor(PAGE);
+        try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), name))) {
+            background.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     @After
     public void tearDown() {
         js.close();
         server.stop();
     }
 
-    private void showPage(Object pageId, String pageType, String downloadUrl) {
+    private void showPage(Object pageId, String pageType, String downloadUrl, boolean transparentBackground) {
         viewManager.updateProperties(view, JavaOnlyMap.of("pageInfo", JavaOnlyMap.of("token", "token", "userId", "u1", "pageId", pageId,
                 "pageTypeInt", 3, "pageType", pageType, "pageBgpUrl", server.url("/files/bg.png"), "downloadUrl", downloadUrl,
-                "isQueryHistory", 1, "transparentBackground", false)));
+                "isQueryHistory", 1, "transparentBackground", transparentBackground)));
     }
 
     private void showPage() {
-        showPage(7, "3", server.url(StrokeServer.QUERY_PATH));
+        showPage(7, "3", server.url(StrokeServer.QUERY_PATH), false);
         JSBridge.await(() -> pixel(110, 100) == Color.rgb(0xFF, 0x04, 0x00) && Color.blue(pixel(110, 200)) > 0xC0);
     }
 
@@ -129,18 +133,21 @@ public class StrokeViewTest {
         JSBridge.await(() -> eventValues("requestCompleted", "success").contains(true));
         assertEquals(false, eventValues("showEmptyCallback", "showEmpty").get(0));
         assertEquals(5, js.events("requestCompleted").get(0).viewId.intValue());
+
+        showPage(7, "3", server.url(StrokeServer.QUERY_PATH), true);
+        JSBridge.await(() -> pixel(300, 500) == Color.TRANSPARENT && pixel(110, 100) == Color.rgb(0xFF, 0x04, 0x00));
     }
 
     @Test
     public void emptyMissingAndUnreachablePages() {
-        showPage(9, "3", server.url(StrokeServer.QUERY_PATH));
+        showPage(9, "3", server.url(StrokeServer.QUERY_PATH), false);
         JSBridge.await(() -> eventValues("showEmptyCallback", "showEmpty").contains(true));
         int events = js.context.emittedEvents.size();
-        showPage(null, "3", server.url(StrokeServer.QUERY_PATH));
-        showPage(7, "", server.url(StrokeServer.QUERY_PATH));
+        showPage(null, "3", server.url(StrokeServer.QUERY_PATH), false);
+        showPage(7, "", server.url(StrokeServer.QUERY_PATH), false);
         assertEquals(events, js.context.emittedEvents.size());
         server.stop();
-        showPage(8, "3", server.url(StrokeServer.QUERY_PATH));
+        showPage(8, "3", server.url(StrokeServer.QUERY_PATH), false);
         JSBridge.await(() -> eventValues("requestCompleted", "success").contains(false));
     }
 
@@ -188,9 +195,10 @@ public class StrokeViewTest {
     }
 
     @Test
-    public void managerGenerateImageSavesThePagesStoredStrokes() {
+    public void managerGenerateImageSavesThePagesStoredStrokes() throws Exception {
         showPage();
-        String background = server.url("/files/bg.png");
+        background("wide.png", 400, 300);
+        String background = server.url("/files/wide.png");
         Bitmap image = BitmapFactory.decodeFile((String) js.resolve(p -> js.module(RCTSmartPenManager.class).generateImage("u1", 7.0, 3, background, p)));
         assertNotNull(image);
         int red = 0;
@@ -203,5 +211,7 @@ public class StrokeViewTest {
             }
         }
         assertTrue(red > 10);
+        // Below the page's background the image is white.
+        assertTrue(Color.red(image.getPixel(0, image.getHeight() - 1)) > 0xF0);
     }
 }
