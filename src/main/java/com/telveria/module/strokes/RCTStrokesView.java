@@ -118,7 +118,7 @@ public class RCTStrokesView extends RelativeLayout {
 
                         // Points at or before lastTimeStamp are skipped, because bound files have
                         // already drawn up to that time.
-                        if( pointItem.getPage_id()==pageId && pointItem.getPaper_type()==paperType && pointItem.getTime_stamp()>lastTimeStamp &&
+                        if( pointItem.getPage_id()==pageId && pointItem.getPaper_type()==paperType && itemPoint.ts>lastTimeStamp &&
                          isSid && isUserId){
                             if(isPageBack==true && pointItem.isStroke_start()){
                                 isPageBack=false;

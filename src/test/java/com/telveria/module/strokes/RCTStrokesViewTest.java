@@ -47,7 +47,8 @@ public class RCTStrokesViewTest {
         red = folder.newFile("red");
         blue = folder.newFile("blue");
         FileIOUtils.writeFileFromString(red, stroke(50, 1000));
-        FileIOUtils.writeFileFromString(blue, stroke(80, 2000));
+        // A bound file holds the phone's milliseconds from a minute ago, as PenPointData writes them.
+        FileIOUtils.writeFileFromString(blue, stroke(80, System.currentTimeMillis() - 60000));
         // A page of 160 x 235 pen units fills the 320 x 470 display: each unit is two pixels.
         viewManager.updateProperties(view, JavaOnlyMap.of("pageInfo", JavaOnlyMap.of("pageId", 7, "paperType", 3, "width", 160, "height", 235,
                 "userId", "u1", "topHeight", 0, "statusBarHeight", 1,
