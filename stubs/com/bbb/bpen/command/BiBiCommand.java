@@ -1,7 +1,8 @@
 // Stand-in for the pen SDK (a Bluetooth device that cannot be had here): only the members this project calls.
-// Scanning reports the adapter's bonded devices (the pens in reach), connecting reaches one of
-// them by address, and each answer goes to the delegate the bound service holds. A valid address
-// of no pen in reach gets no answer, as a real link that never comes up.
+// Scanning reports the adapter's bonded devices (the pens in reach) but the connected one, which
+// no longer advertises; connecting reaches one of them by address, and each answer goes to the
+// delegate the bound service holds. A valid address of no pen in reach gets no answer, as a real
+// link that never comes up.
 package com.bbb.bpen.command;
 
 import android.bluetooth.BluetoothAdapter;
@@ -35,7 +36,9 @@ public class BiBiCommand {
             if (!scanning) {
                 break;
             }
-            delegate.didDiscoverWithPen(device, -60);
+            if (!device.equals(connectedPen)) {
+                delegate.didDiscoverWithPen(device, -60);
+            }
         }
     }
 

@@ -131,8 +131,10 @@ public class RCTBPenManagerTest {
         assertEquals(2.0, connected.get("newState"));
         js.call(manager::startScan);
         List<Map<String, Object>> all = events("pens");
-        assertEquals(PEN_B, ((Map<?, ?>) ((List<?>) all.get(all.size() - 1).get("pens")).get(0)).get("mac"));
-        assertEquals(3, ((List<?>) all.get(all.size() - 1).get("pens")).size());
+        List<?> rescanned = (List<?>) all.get(all.size() - 1).get("pens");
+        assertEquals(PEN_B, ((Map<?, ?>) rescanned.get(0)).get("mac"));
+        assertEquals(PEN_A, ((Map<?, ?>) rescanned.get(1)).get("mac"));
+        assertEquals(2, rescanned.size());
 
         js.call(manager::disconnect);
         assertEquals(1, events("didDisconnect").size());
