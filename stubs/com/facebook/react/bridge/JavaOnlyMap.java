@@ -1,5 +1,6 @@
 // Stand-in for React Native (the host that loads these modules; it cannot run here): only the members this project calls.
-// A map backed by a plain LinkedHashMap, as JS hands it over (numbers are doubles).
+// A map backed by a plain LinkedHashMap, as JS hands it over (numbers are doubles; a missing
+// key throws).
 package com.facebook.react.bridge;
 
 import java.util.HashMap;
@@ -30,34 +31,44 @@ public class JavaOnlyMap implements WritableMap {
         return mBackingMap.get(name) == null;
     }
 
+    /**
+     * As with the maps JS hands over, reading a key that is not there throws.
+     */
+    private Object value(String name) {
+        if (!mBackingMap.containsKey(name)) {
+            throw new IllegalArgumentException("No such key: " + name);
+        }
+        return mBackingMap.get(name);
+    }
+
     @Override
     public boolean getBoolean(String name) {
-        return (Boolean) mBackingMap.get(name);
+        return (Boolean) value(name);
     }
 
     @Override
     public double getDouble(String name) {
-        return ((Number) mBackingMap.get(name)).doubleValue();
+        return ((Number) value(name)).doubleValue();
     }
 
     @Override
     public int getInt(String name) {
-        return ((Number) mBackingMap.get(name)).intValue();
+        return ((Number) value(name)).intValue();
     }
 
     @Override
     public String getString(String name) {
-        return (String) mBackingMap.get(name);
+        return (String) value(name);
     }
 
     @Override
     public ReadableArray getArray(String name) {
-        return (ReadableArray) mBackingMap.get(name);
+        return (ReadableArray) value(name);
     }
 
     @Override
     public ReadableMap getMap(String name) {
-        return (ReadableMap) mBackingMap.get(name);
+        return (ReadableMap) value(name);
     }
 
     @Override

@@ -74,6 +74,10 @@ public class MediaRecord extends ReactContextBaseJavaModule {
             mVirtualDisplay = createVirtualDisplay(false);
             if (mVirtualDisplay != null) {
                 MediaUtils.mMediaRecorder.start();
+                WritableMap payload = Arguments.createMap();
+                payload.putBoolean("result", true);
+                payload.putString("path", MediaUtils.PathUrl);
+                _promise.resolve(payload);
             } else {
                 reactContext1.stopService(new Intent(reactContext1, MediaService.class));
                 _promise.resolve(false);
@@ -129,8 +133,9 @@ public class MediaRecord extends ReactContextBaseJavaModule {
     }
 
     /**
-     * With no projection yet, this launches the consent screen and resolves at once with result
-     * true and the current path. The actual start happens in onActivityResult.
+     * With no projection yet, this launches the consent screen; onActivityResult starts recording
+     * and resolves with result true and the path, or with false when consent or the display fails.
+     * With a projection already, it resolves at once with whether its display records.
      */
     @ReactMethod
     public void startRecord(Promise promise) {
@@ -150,8 +155,9 @@ public class MediaRecord extends ReactContextBaseJavaModule {
             Activity mContext = reactContext1.getCurrentActivity();
             Log.i(TAG, "3");
             mContext.startActivityForResult(MediaUtils.mProjectionManager.createScreenCaptureIntent(), PERMISSION_CODE);
+        } else {
             WritableMap payload = Arguments.createMap();
-            payload.putBoolean("result", true);
+            payload.putBoolean("result", mVirtualDisplay != null);
             payload.putString("path", MediaUtils.PathUrl);
             _promise.resolve(payload);
         }
@@ -171,16 +177,17 @@ public class MediaRecord extends ReactContextBaseJavaModule {
         }
         if (MediaUtils.mMediaRecorder != null) {
             // MediaRecorder.stop throws when it is in the wrong state or no data was captured.
-            // Such failures are swallowed, so the service is still stopped below.
+            // Such failures are swallowed; the recorder is still reset and the state cleared, and
+            // the service is stopped below.
             try {
                 MediaUtils.mMediaRecorder.stop();
-                MediaUtils.mMediaRecorder.reset();
-                MediaUtils.mMediaRecorder = null;
-                MediaUtils.mediaUtils = null;
-                MediaUtils.mProjectionManager = null;
             } catch (Exception e) {
 
             }
+            MediaUtils.mMediaRecorder.reset();
+            MediaUtils.mMediaRecorder = null;
+            MediaUtils.mediaUtils = null;
+            MediaUtils.mProjectionManager = null;
 
         }
         reactContext1.stopService(new Intent(this.reactContext1, MediaService.class));
@@ -250,7 +257,7 @@ public class MediaRecord extends ReactContextBaseJavaModule {
      * nothing, and an IOException is only printed.
      */
     @ReactMethod
-    private void doMp4Append(ReadableMap ob) {
+    public void doMp4Append(ReadableMap ob) {
         ReadableArray inputString = Arguments.createArray();
         List<String> filePathList = new ArrayList<>();
         if (ob.hasKey("pathList")) {

@@ -55,7 +55,7 @@ public class PenPointData {
 
 		// The page mask wins first. Otherwise the previous student is kept if within stuTimeOut of
 		// lastStuTime. An own page always overrides both with userId.
-		String maskStuId = stuMask != null ? stuMask.getString(pageKey) : null;
+		String maskStuId = stuMask != null && stuMask.hasKey(pageKey) ? stuMask.getString(pageKey) : null;
 		if (maskStuId != null) {
 			this.sid = maskStuId;
 		} else if (lastStuId != null && (timestamp - lastStuTime) <= stuTimeOut) {
@@ -93,7 +93,8 @@ public class PenPointData {
 			this.ei = point.getInt("ei");
 			this.ts = point.getLong("ts");
 
-			this.originalPoint = new PointData(this.pt, this.pi, this.x, this.y, 0, this.si == 0,(int)this.ts, this.ei == 0);
+			// ts is in milliseconds; the pen's own time stamp is in seconds
+			this.originalPoint = new PointData(this.pt, this.pi, this.x, this.y, 0, this.si == 0,(int) (this.ts / 1000), this.ei == 0);
 			// the line width is written into the private field via reflection
 			Field linewidth = this.originalPoint.getClass().getDeclaredField("linewidth");
 			linewidth.setAccessible(true);

@@ -530,11 +530,12 @@ public class RCTBPenManager extends ReactContextBaseJavaModule {
                     e.printStackTrace();
                 }
             }
-            try {
-                FileOutputStream outStream = new FileOutputStream(strokeFile);
+            // A file that can't be written is not sent.
+            try (FileOutputStream outStream = new FileOutputStream(strokeFile)) {
                 outStream.write(obj.toString().getBytes());
-                outStream.close();
             } catch (IOException e) {
+                e.printStackTrace();
+                return;
             }
 
             WritableMap params = Arguments.createMap();
@@ -704,11 +705,12 @@ public class RCTBPenManager extends ReactContextBaseJavaModule {
                     e.printStackTrace();
                 }
             }
-            try {
-                FileOutputStream outStream = new FileOutputStream(strokeFile);
+            // A file that can't be written is not sent: the points stay for the next flush.
+            try (FileOutputStream outStream = new FileOutputStream(strokeFile)) {
                 outStream.write(obj.toString().getBytes());
-                outStream.close();
             } catch (IOException e) {
+                e.printStackTrace();
+                return;
             }
 
             WritableMap params = Arguments.createMap();

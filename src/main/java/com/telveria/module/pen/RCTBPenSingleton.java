@@ -38,6 +38,10 @@ public class RCTBPenSingleton {
         }
     }
 
+    public RCTStrokesView getStrokesView() {
+        return strokesView;
+    }
+
     public void setStrokesView(RCTStrokesView _strokesView) {
         strokesView = _strokesView;
     }

@@ -12,8 +12,6 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.room.Room;
-
 import com.blankj.utilcode.util.ScreenUtils;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactRootView;
@@ -28,15 +26,16 @@ import com.telveria.R;
 import com.telveria.smartpen.connect.JZPenSingleton;
 import com.telveria.smartpen.db.DataBaseSingleton;
 import com.telveria.smartpen.db.PointDataDao;
-import com.telveria.smartpen.db.PointDatabase;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -56,7 +55,7 @@ public class RCTPopupModule extends ReactContextBaseJavaModule {
     /**
      * Callbacks waiting for a popup to go away. Each one fires once and is then removed.
      */
-    private HashMap<String,Callback> totalCallback = new HashMap<String,Callback>();
+    private Map<String,Callback> totalCallback = Collections.synchronizedMap(new HashMap<String,Callback>());
     public PointDataDao pointDataDao;
     private Disposable uploadIntervalDisposable = null;
     /**
@@ -164,6 +163,8 @@ public class RCTPopupModule extends ReactContextBaseJavaModule {
 
                     @Override
                     public void onDismiss(XToast<?> toast) {
+                        // A timed toast that closed itself is no longer on screen.
+                        totalPopup.remove(moduleName, toast);
                         ((ReactRootView)toast.getContentView()).unmountReactApplication();
                         Callback callback = (Callback) totalCallback.get(moduleName);
                             if(callback!=null){
@@ -210,7 +211,8 @@ public class RCTPopupModule extends ReactContextBaseJavaModule {
         });
     }
     /**
-     * Closes every open popup on the UI thread when the module is torn down.
+     * Closes every open popup, the global overlay and its timer on the UI thread when the module
+     * is torn down.
      */
     @Override
     public void invalidate() {
@@ -221,6 +223,10 @@ public class RCTPopupModule extends ReactContextBaseJavaModule {
                     for (XToast toast: totalPopup.values()) {
                         toast.cancel();
                     }
+                    if (toast != null) {
+                        toast.cancel();
+                    }
+                    unSubscribeUploadPointData();
                 }
             });
 
@@ -252,6 +258,10 @@ public class RCTPopupModule extends ReactContextBaseJavaModule {
                     return;
                 }
 
+                // A window shown before is closed first, so hideGlobal can close the one shown.
+                if (toast != null) {
+                    toast.cancel();
+                }
                 // Attached to the Application rather than the activity, so the window can stay
                 // visible outside the current activity.
                 toast = new XToast(reactContext.getCurrentActivity().getApplication());
@@ -281,9 +291,12 @@ public class RCTPopupModule extends ReactContextBaseJavaModule {
         this.width = width;
         this.height = height;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!Settings.canDrawOverlays(reactContext.getCurrentActivity())) {
+            if (!Settings.canDrawOverlays(reactContext)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + reactContext.getPackageName()));
-                reactContext.getCurrentActivity().startActivityForResult(intent,10);
+                // The settings screen can only be opened from a screen in front.
+                if (reactContext.getCurrentActivity() != null) {
+                    reactContext.getCurrentActivity().startActivityForResult(intent,10);
+                }
             }else{
                 showGlobalWindow(this.moduleName, 0,this.amount,android.R.style.Animation_Dialog,this.inputMode, this.width, this.height);
             }
@@ -313,9 +326,8 @@ public class RCTPopupModule extends ReactContextBaseJavaModule {
      * overlay. For example, after one second the status reads 10.
      */
     private void startUploadInterval(){
-        PointDatabase db = Room.databaseBuilder(reactContext,
-                PointDatabase.class, "pen_point_database").build();
-        pointDataDao = db.pointDataDao();
+        // The app's one open database, not a new handle on each showGlobal.
+        pointDataDao = DataBaseSingleton.getInstance().pointDataDao;
         Activity mContext = this.getCurrentActivity();
         mContext.runOnUiThread(new Runnable() {
             @Override

@@ -37,23 +37,23 @@ public class RCTQrcodeManager extends ReactContextBaseJavaModule {
     public void scanImage(String path, Promise promise) {
         File file = new File(path);
         Uri fileUri;
-        // On N and later the file is opened through the FileProvider under this authority;
-        // getUriForFile throws if the path lies outside that provider's configured roots.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            fileUri = FileProvider.getUriForFile(this.getReactApplicationContext(), authorities, file);
-        } else {
-            fileUri = Uri.fromFile(file);
-        }
-
         try {
+            // On N and later the file is opened through the FileProvider under this authority;
+            // getUriForFile throws if the path lies outside that provider's configured roots.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                fileUri = FileProvider.getUriForFile(this.getReactApplicationContext(), authorities, file);
+            } else {
+                fileUri = Uri.fromFile(file);
+            }
+
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.reactContext.getContentResolver(), fileUri);
             String result = CodeUtils.parseQRCode(bitmap);
 
             promise.resolve(result);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
-            // An unreadable image resolves the promise with an empty string instead of rejecting
-            // it, so JS always gets a string.
+            // An unreadable image, or one the provider can't serve, resolves the promise with an
+            // empty string instead of rejecting it, so JS always gets a string.
             promise.resolve("");
         }
     }

@@ -584,7 +584,7 @@ public class RCTSmartPenManager extends ReactContextBaseJavaModule {
                 data.sid = "1";
 
                 String key = data.pi + "-" + data.pt;
-                String sid = stuMask != null ? stuMask.getString(key) : null;
+                String sid = stuMask != null && stuMask.hasKey(key) ? stuMask.getString(key) : null;
                 // A page listed in stuMask fixes the sid. A sid of "1" there also ends any pending
                 // OCR hold. Unless the page is in oneStuMask, the point is marked ignorePageId.
                 if (sid != null) {

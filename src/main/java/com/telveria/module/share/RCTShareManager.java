@@ -1,5 +1,6 @@
 package com.telveria.module.share;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -20,6 +21,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.yl.lib.privacy_proxy.PrivacyProxyCall;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,7 +102,11 @@ public class RCTShareManager extends ReactContextBaseJavaModule {
             return;
         }
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new LabeledIntent[targetedShareIntents.size()]));
-        this.getCurrentActivity().startActivity(chooserIntent);
+        Activity activity = this.getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.startActivity(chooserIntent);
     }
 
     /**
@@ -117,7 +123,17 @@ public class RCTShareManager extends ReactContextBaseJavaModule {
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_TEXT, text);
         intent.setType("text/plain");
-        this.getCurrentActivity().startActivity(intent);
+        // Nothing is shared without a screen to start from; without the app, as with files, only
+        // a short message is shown.
+        Activity activity = this.getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
+        if (PrivacyProxyCall.Proxy.queryIntentActivities(this.reactContext.getPackageManager(), intent, 0).isEmpty()) {
+            Toast.makeText(this.reactContext, "没有可以分享的应用", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        activity.startActivity(intent);
     }
 
     /**
@@ -143,7 +159,11 @@ public class RCTShareManager extends ReactContextBaseJavaModule {
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        this.getCurrentActivity().startActivity(Intent.createChooser(shareIntent, "分享文件"));
+        Activity activity = this.getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.startActivity(Intent.createChooser(shareIntent, "分享文件"));
     }
 
     /**
@@ -157,7 +177,11 @@ public class RCTShareManager extends ReactContextBaseJavaModule {
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         shareIntent.setType("text/plain");
-        this.getCurrentActivity().startActivity(Intent.createChooser(shareIntent, "分享文本"));
+        Activity activity = this.getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.startActivity(Intent.createChooser(shareIntent, "分享文本"));
     }
 
     private static String getMimeType(String path) {
@@ -170,6 +194,11 @@ public class RCTShareManager extends ReactContextBaseJavaModule {
             } catch (RuntimeException ex) {
                 // unreadable file: keep the default type
             }
+        }
+        try {
+            retr.release();
+        } catch (IOException e) {
+            // nothing left to free
         }
         return mime;
     }

@@ -38,13 +38,20 @@ public class RCTStrokesManager extends ViewGroupManager<RCTStrokesView> {
     }
     @ReactProp(name = "strokesColor")
     public void setStrokesColor(RCTStrokesView view, String strokesColor) {
-        // Color.parseColor throws on a string it cannot parse, so the prop must be a valid color
-        // string.
-        view.setStrokesColor(Color.parseColor(strokesColor));
+        // A removed (null) or unparsable color falls back to the view's default.
+        try {
+            view.setStrokesColor(Color.parseColor(strokesColor));
+        } catch (RuntimeException e) {
+            view.setStrokesColor(Color.BLACK);
+        }
     }
     @ReactProp(name = "correctingColor")
     public void setCorrectingColor(RCTStrokesView view, String correctingColor) {
-        view.setCorrectingColor(Color.parseColor(correctingColor));
+        try {
+            view.setCorrectingColor(Color.parseColor(correctingColor));
+        } catch (RuntimeException e) {
+            view.setCorrectingColor(Color.RED);
+        }
     }
     @ReactProp(name = "pageInfo")
     public void setPageInfo(RCTStrokesView view, ReadableMap pageInfo) {
@@ -72,8 +79,10 @@ public class RCTStrokesManager extends ViewGroupManager<RCTStrokesView> {
             // Makes this view the singleton's strokes target for live pen points.
             RCTBPenSingleton.getInstance().setStrokesView(root);
         }else if( commandId==2) {
-            // Clears the target even if a different view was bound after this one.
-            RCTBPenSingleton.getInstance().setStrokesView(null);
+            // Clears the target only if it is still this view, not one bound after it.
+            if (RCTBPenSingleton.getInstance().getStrokesView() == root) {
+                RCTBPenSingleton.getInstance().setStrokesView(null);
+            }
         } else if( commandId==3) {
             root.reloadUpdateStrokes();
         }

@@ -96,6 +96,10 @@ public class RCTStrokesView extends RelativeLayout {
                        readStrokesFile(filename, i);
                    }
                }
+                // A newer reload disposed this run (interrupting its thread) and draws the page.
+                if (Thread.currentThread().isInterrupted()) {
+                    return Observable.empty();
+                }
                 // Skip points until the first stroke start is seen
                 boolean isPageBack=true;
                 for(List<PenPointData>  item : RCTBPenSingleton.getInstance().totalPointData){
@@ -147,8 +151,8 @@ public class RCTStrokesView extends RelativeLayout {
     }
 
     /**
-     * Clearing isReadFile also stops a running file loop at its next line and lets live points
-     * draw again.
+     * Clearing isReadFile lets live points draw again. Disposing interrupts a running file loop's
+     * thread, which stops it at its next line even once a new reload sets isReadFile again.
      */
     private void cancelDisposable() {
         isReadFile = false;
@@ -213,7 +217,8 @@ public class RCTStrokesView extends RelativeLayout {
     }
 
     private void reloadStrokesTask() {
-        // Cancelling sets isReadFile to false; onSubscribe sets it back to true for the new run.
+        // Cancelling sets isReadFile to false and interrupts the old run; onSubscribe sets the
+        // flag back to true for the new run.
         cancelDisposable();
         Observable<String> observetor = observable();
         observetor.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
@@ -310,7 +315,7 @@ public class RCTStrokesView extends RelativeLayout {
                 lastIndex = (long) lastDrawIndex.get(String.valueOf(fileCount));
             }
             //分行读取
-            while (((line = buffreader.readLine()) != null) && isReadFile) {
+            while (((line = buffreader.readLine()) != null) && isReadFile && !Thread.currentThread().isInterrupted()) {
                 // Every line is counted. For example, with lastIndex 120 the first 120 lines are
                 // skipped.
                 if (readLines++ >= lastIndex) {
@@ -344,9 +349,10 @@ public class RCTStrokesView extends RelativeLayout {
                 }
             }
             instream.close();
-            // A cancelled read keeps the old offset, so its lines are drawn again later.
-            if (isReadFile) {
-                lastDrawIndex.put(String.valueOf(fileCount), drawnLines);
+            // A cancelled read keeps the old offset, so its lines are drawn again later. A read
+            // with no new parsed line keeps it too.
+            if (isReadFile && !Thread.currentThread().isInterrupted()) {
+                lastDrawIndex.put(String.valueOf(fileCount), Math.max(drawnLines, lastIndex));
             }
         } catch (FileNotFoundException e) {
             // A missing file is skipped, and the remaining files are still read.

@@ -106,10 +106,16 @@ public class JZNetworkSingleton {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // The body is not read; closing frees the connection.
+                response.close();
+                // An error status is a failed upload: the points stay unsynced.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 listener.requestSuccess();
                 // The flag is cleared before canContinueToUpload, so a next upload started from
-                // that callback passes canUploadPointData. Any HTTP response, whatever its code,
-                // lands here.
+                // that callback passes canUploadPointData.
                 isUploading = false;
                 listener.isRequesting(false);
 

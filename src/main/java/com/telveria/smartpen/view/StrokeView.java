@@ -39,11 +39,15 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class StrokeView extends RelativeLayout {
     /**
-     * Shared by every StrokeView instance. Setting it true stops any running draw loop before its
-     * next point. It is reset to false in startDraw and at the end of queryUpdatePointData.
+     * Each view's own: setting it true stops this view's running draw loop before its next point.
+     * It is reset to false in startDraw and at the end of queryUpdatePointData.
      */
-    static volatile boolean breakCycle = false;
+    volatile boolean breakCycle = false;
     private boolean isDrawing = false;
+    /**
+     * Set when an update arrives while a draw runs, so that draw queries once more when it ends.
+     */
+    private boolean drawAgain = false;
     private PointDataEntity lastDrawPoint;
     private long lastId = 0;
     private float penWidth = 1.0f;
@@ -254,11 +258,14 @@ public class StrokeView extends RelativeLayout {
             return;
         }
         // Keeps queries from overlapping. A call made while a draw is running returns at once
-        // without querying.
-        if (isDrawing) {
-            return;
+        // without querying; the running draw then queries again for it.
+        synchronized (this) {
+            if (isDrawing) {
+                drawAgain = true;
+                return;
+            }
+            isDrawing = true;
         }
-        isDrawing = true;
         LogUtils.file("smart_pen_receive", "查询更新笔迹");
         List<PointDataEntity> pointDataEntityList = DataBaseSingleton.getInstance().pointDataDao.queryUpdatePointDataById(userId, pageId, pageTypeInt, lastId);
         LogUtils.file("smart_pen_receive", "开始绘制笔迹");
@@ -308,11 +315,24 @@ public class StrokeView extends RelativeLayout {
             // row.
             lastId = pointDataEntityList.get(pointDataEntityList.size() - 1).id;
         }
-        isDrawing = false;
+        boolean again;
+        synchronized (this) {
+            isDrawing = false;
+            again = drawAgain;
+            drawAgain = false;
+        }
         breakCycle = false;
         LogUtils.file("smart_pen_receive", "结束绘制笔迹");
         if (isInit && drawSuccessCallBack != null) {
             drawSuccessCallBack.drawSuccess();
+        }
+        if (again) {
+            Schedulers.io().scheduleDirect(new Runnable() {
+                @Override
+                public void run() {
+                    queryUpdatePointData(false);
+                }
+            });
         }
     }
 
@@ -336,13 +356,14 @@ public class StrokeView extends RelativeLayout {
         Bitmap bitmap = drawView.bitmap;
         if (minPoint != null && maxPoint != null) {
             // For example, with minPoint.y 120 and maxPoint.y 400, the crop starts at 70 and is
-            // 380 high, covering 70 to 450. It keeps the full width. A single point or no points
-            // at all leaves w or h at 0 or below, and then the whole bitmap is saved.
+            // 380 high, covering 70 to 450, or less at the bitmap's bottom edge. It keeps the full
+            // width. A single point or no points at all leaves w or h at 0 or below, and then the
+            // whole bitmap is saved.
             int w = maxPoint.x - minPoint.x;
             int h = maxPoint.y - minPoint.y;
             if (w > 0 && h > 0) {
                 int t = Math.max(0, minPoint.y - 50);
-                bitmap = ImageUtils.clip(bitmap, 0, t, bitmap.getWidth(), h + 100);
+                bitmap = ImageUtils.clip(bitmap, 0, t, bitmap.getWidth(), Math.min(h + 100, bitmap.getHeight() - t));
             }
         }
         boolean success = ImageUtils.save(bitmap, path, Bitmap.CompressFormat.JPEG);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
@@ -16,8 +17,6 @@ import android.os.Bundle;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.ReactMethod;
-import com.facebook.react.bridge.ReadableMap;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
@@ -31,18 +30,35 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaRecordTest.StrictRecorder.class)
 public class MediaRecordTest {
+    /**
+     * As on a device, stopping a recorder that is not recording throws.
+     */
+    @Implements(MediaRecorder.class)
+    public static class StrictRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException();
+            }
+            super.stop();
+        }
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private JSBridge js;
@@ -62,18 +78,24 @@ public class MediaRecordTest {
     @Test
     public void recordingAsksForConsentRecordsOnceGrantedAndEnds() {
         assertEquals(true, js.resolve(media::init));
+        js.call(() -> media.stopRecord(0));
+        assertNull(MediaUtils.mMediaRecorder);
+        assertEquals(true, js.resolve(media::init));
         assertEquals(MediaService.class.getName(), shadowOf(js.context).getNextStartedService().getComponent().getClassName());
-        JavaOnlyMap started = (JavaOnlyMap) js.resolve(media::startRecord);
-        assertTrue(started.getBoolean("result"));
-        assertEquals(MediaUtils.PathUrl, started.getString("path"));
-        assertTrue(started.getString("path").endsWith(".mp4"));
+        JSBridge.JSPromise declined = new JSBridge.JSPromise();
+        js.call(() -> media.startRecord(declined));
         assertEquals(1, shadowOf(js.activity).getNextStartedActivityForResult().requestCode);
-
         js.context.onActivityResult(js.activity, 1, Activity.RESULT_CANCELED, null);
+        assertEquals(false, declined.await());
         assertEquals("用户拒绝授权", ShadowToast.getTextOfLatestToast());
 
-        js.resolve(media::startRecord);
+        JSBridge.JSPromise granted = new JSBridge.JSPromise();
+        js.call(() -> media.startRecord(granted));
         js.context.onActivityResult(js.activity, 1, Activity.RESULT_OK, grantedConsent());
+        JavaOnlyMap started = (JavaOnlyMap) granted.await();
+        assertTrue(started.getBoolean("result"));
+        assertTrue(started.getString("path").endsWith(".mp4"));
+        assertEquals(started.getString("path"), ((JavaOnlyMap) js.resolve(media::startRecord)).getString("path"));
         ShadowMediaRecorder recorder = shadowOf(MediaUtils.mMediaRecorder);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         assertEquals(started.getString("path"), recorder.getOutputPath());
@@ -134,14 +156,11 @@ public class MediaRecordTest {
     public void doMp4AppendJoinsTheListedFilesInOrder() throws Exception {
         File first = mp4("a.mp4", 2);
         File second = mp4("b.mp4", 3);
-        Method append = MediaRecord.class.getDeclaredMethod("doMp4Append", ReadableMap.class);
-        assertTrue(append.isAnnotationPresent(ReactMethod.class));
-        append.setAccessible(true);
         File joined = new File(MediaUtils.getFilePath());
-        js.get(() -> append.invoke(media, JavaOnlyMap.of()));
-        js.get(() -> append.invoke(media, JavaOnlyMap.of("pathList", JavaOnlyArray.of())));
+        js.call(() -> media.doMp4Append(JavaOnlyMap.of()));
+        js.call(() -> media.doMp4Append(JavaOnlyMap.of("pathList", JavaOnlyArray.of())));
         assertFalse(joined.exists());
-        js.get(() -> append.invoke(media, JavaOnlyMap.of("pathList", JavaOnlyArray.of(first.getPath(), second.getPath()))));
+        js.call(() -> media.doMp4Append(JavaOnlyMap.of("pathList", JavaOnlyArray.of(first.getPath(), second.getPath()))));
         assertEquals(5, MovieCreator.build(joined.getPath()).getTracks().get(0).getSamples().size());
     }
 }

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -176,6 +177,18 @@ public class RCTBPenManagerTest {
         realTime(9, 1);
         assertEquals(6, events("pointData").size());
         assertEquals(2, events("paperInfo").size());
+    }
+
+    @Test
+    public void pointsOfAFileThatCannotBeWrittenWaitForTheNextFlush() throws Exception {
+        File buffered = folder.newFolder("gone");
+        js.call(() -> manager.setStrokesFolderPath(buffered.getPath()));
+        buffered.delete();
+        realTime(7, 3);
+        assertEquals(0, events("pointData").size());
+        buffered.mkdirs();
+        js.call(manager::disconnect);
+        assertEquals(3, file(events("pointData").get(0)).getAsJsonArray("strokes").size());
     }
 
     @Test

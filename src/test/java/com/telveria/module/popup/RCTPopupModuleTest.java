@@ -140,6 +140,7 @@ public class RCTPopupModuleTest {
         String tick = ((TextView) overlay.findViewById(R.id.textStatus)).getText().toString();
         JSBridge.await(() -> !tick.equals(((TextView) overlay.findViewById(R.id.textStatus)).getText().toString()));
 
+        js.call(() -> popup.showGlobal("Overlay", 0f, -1, 100, 100));
         js.call(popup::hideGlobal);
         assertTrue(windows().isEmpty());
         String last = ((TextView) overlay.findViewById(R.id.textStatus)).getText().toString();

@@ -65,6 +65,8 @@ public class RCTQrcodeManagerTest {
         File text = new File(js.context.getCacheDir(), "note.txt");
         FileIOUtils.writeFileFromString(text, "not an image");
         assertEquals("", scan(js, text.getPath()));
+        // Outside the provider's folders
+        assertEquals("", scan(js, File.createTempFile("code", ".png").getPath()));
         js.close();
     }
 }

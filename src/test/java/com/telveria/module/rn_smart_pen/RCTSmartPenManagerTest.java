@@ -246,7 +246,9 @@ public class RCTSmartPenManagerTest {
     @Test
     public void leavingAnOcrPageGivesItsImageAndHoldsPointsUntilOcrSucceeds() {
         setOtherData(null, null, null, JavaOnlyArray.of(), JavaOnlyArray.of("5-3"), null, null, 600000, JavaOnlyArray.of());
-        write(5, 3);
+        // The stroke reaches the image's bottom edge.
+        js.call(() -> pen.notifyRealTimePointData(Arrays.asList(JSBridge.point(5, 3, 10, 10, true, false),
+                JSBridge.point(5, 3, 20, 460, false, false), JSBridge.point(5, 3, 30, 30, false, true))));
         write(6, 3);
         assertEquals(0, stored().size());
         Map<String, Object> ocr = events("ocrImage").get(0);

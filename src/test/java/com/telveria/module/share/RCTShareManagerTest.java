@@ -58,6 +58,8 @@ public class RCTShareManagerTest {
         Intent text = shadowOf(js.activity).getNextStartedActivity();
         assertEquals("com.target.app", text.getPackage());
         assertEquals("hello", text.getStringExtra(Intent.EXTRA_TEXT));
+        js.call(() -> share.shareText("hello", "com.missing.app"));
+        assertNull(shadowOf(js.activity).getNextStartedActivity());
 
         js.call(() -> share.shareSystemLocalFile(file.getPath(), true));
         Intent image = shadowOf(js.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -68,6 +70,8 @@ public class RCTShareManagerTest {
         Intent note = shadowOf(js.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", note.getType());
         assertEquals("note", note.getStringExtra(Intent.EXTRA_TEXT));
+        js.context.setCurrentActivity(null);
+        js.call(() -> share.shareSystemText("note"));
         js.close();
     }
 }

@@ -24,8 +24,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class RCTStrokesViewTest {
@@ -49,12 +55,23 @@ public class RCTStrokesViewTest {
         FileIOUtils.writeFileFromString(red, stroke(50, 1000));
         // A bound file holds the phone's milliseconds from a minute ago, as PenPointData writes them.
         FileIOUtils.writeFileFromString(blue, stroke(80, System.currentTimeMillis() - 60000));
-        // A page of 160 x 235 pen units fills the 320 x 470 display: each unit is two pixels.
-        viewManager.updateProperties(view, JavaOnlyMap.of("pageInfo", JavaOnlyMap.of("pageId", 7, "paperType", 3, "width", 160, "height", 235,
-                "userId", "u1", "topHeight", 0, "statusBarHeight", 1,
-                "files", JavaOnlyArray.of(JavaOnlyMap.of("path", red.getPath(), "color", "#FF0000"),
-                        JavaOnlyMap.of("path", blue.getPath(), "color", "#0000FF", "isBind", true)))));
+        showPage(7, JavaOnlyArray.of(JavaOnlyMap.of("path", red.getPath(), "color", "#FF0000"),
+                JavaOnlyMap.of("path", blue.getPath(), "color", "#0000FF", "isBind", true)));
         JSBridge.await(() -> pixel(110, 100) == Color.RED);
+    }
+
+    /**
+     * A page of 160 x 235 pen units fills the 320 x 470 display: each unit is two pixels.
+     */
+    private void showPage(int pageId, JavaOnlyArray files) {
+        viewManager.updateProperties(view, JavaOnlyMap.of("pageInfo", JavaOnlyMap.of("pageId", pageId, "paperType", 3, "width", 160, "height", 235,
+                "userId", "u1", "topHeight", 0, "statusBarHeight", 1, "files", files)));
+    }
+
+    private boolean reading() throws Exception {
+        Field isReadFile = RCTStrokesView.class.getDeclaredField("isReadFile");
+        isReadFile.setAccessible(true);
+        return isReadFile.getBoolean(view);
     }
 
     @After
@@ -88,6 +105,9 @@ public class RCTStrokesViewTest {
     @Test
     public void filesAreDrawnInTheirColoursAndUpdatesDrawOnlyNewLines() {
         assertEquals(Color.BLUE, pixel(110, 160));
+        // An update with no new lines keeps the files' offsets.
+        viewManager.receiveCommand(view, 3, null);
+        JSBridge.await(() -> !reading());
         FileIOUtils.writeFileFromString(red, stroke(120, 1000) + stroke(100, 3000));
         viewManager.receiveCommand(view, 3, null);
         JSBridge.await(() -> pixel(110, 200) == Color.RED);
@@ -95,6 +115,28 @@ public class RCTStrokesViewTest {
         viewManager.receiveCommand(view, 0, null);
         JSBridge.await(() -> pixel(110, 240) == Color.RED);
         assertNotEquals(Color.RED, pixel(110, 100));
+    }
+
+    @Test
+    public void aNewPageStopsTheReadOfTheOldPagesFiles() throws Exception {
+        // One io thread: the new page's read starts once the old one has ended.
+        Scheduler io = Schedulers.from(Executors.newSingleThreadExecutor());
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            File big = folder.newFile("big");
+            StringBuilder lines = new StringBuilder();
+            for (int i = 0; i < 3000; i++) {
+                lines.append(stroke(50, 1000));
+            }
+            FileIOUtils.writeFileFromString(big, lines + stroke(150, 1000));
+            showPage(7, JavaOnlyArray.of(JavaOnlyMap.of("path", big.getPath(), "color", "#FF0000")));
+            JSBridge.await(() -> pixel(110, 100) == Color.RED);
+            showPage(8, JavaOnlyArray.of());
+            JSBridge.await(() -> !reading());
+            assertNotEquals(Color.RED, pixel(110, 300));
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test
@@ -108,8 +150,13 @@ public class RCTStrokesViewTest {
         js.call(() -> manager.setStrokesFolderPath(buffered));
         js.call(() -> manager.setStrokesFolderPath2(immediate));
         js.call(() -> manager.connect("AA:BB:CC:DD:EE:01", "u1", 2));
+        viewManager.updateProperties(view, JavaOnlyMap.of("strokesColor", null, "correctingColor", "no colour"));
         viewManager.updateProperties(view, JavaOnlyMap.of("strokesColor", "#00FF00", "correctingColor", "#FF00FF"));
+        // A view bound before this one unbinds as it goes away.
+        RCTStrokesView gone = viewManager.createView(4, new ThemedReactContext(js.context, js.activity));
+        viewManager.receiveCommand(gone, 1, null);
         viewManager.receiveCommand(view, 1, null);
+        viewManager.receiveCommand(gone, 2, null);
         js.call(() -> pen.notifyRealTimePointData(Arrays.asList(JSBridge.point(7, 3, 50, 140, true, false), JSBridge.point(7, 3, 60, 140, false, false))));
         assertEquals(Color.GREEN, hue(110, 280));
         js.call(() -> manager.setStudentMask(JavaOnlyMap.of("7-3", "u1")));

@@ -137,6 +137,18 @@ public class SmartPenStoreTest {
     }
 
     @Test
+    public void anErrorStatusLeavesPointsUnsyncedAndShowsIt() {
+        long now = new Date().getTime();
+        // The server answers 404 there.
+        setUploadUrl(server.url("/files/upload"));
+        store(point(2, "u1", 7, 3, 1, 1, now - 5000), point(3, "u1", 7, 3, 2, 2, now - 4000));
+        js.call(manager::bindServiceListener);
+        JSBridge.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("HTTP 404", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, unsynced());
+    }
+
+    @Test
     public void checkIntervalRestartsAStoppedTimerAndCheckUploadPointDataUploadsAtOnce() throws Exception {
         long now = new Date().getTime();
         setUploadUrl(server.url("/stroke/upload"));

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 import strokeserver.StrokeServer;
 
@@ -158,6 +159,24 @@ public class StrokeViewTest {
         js.call(() -> DataBaseSingleton.getInstance().insertPointData(Arrays.asList(stored(102, 7, 100, 140, 0), stored(103, 7, 110, 140, 0))));
         JSBridge.await(() -> pixel(210, 280) == Color.rgb(0xFF, 0x04, 0x00));
         assertEquals(PAGE, pixel(210, 300));
+    }
+
+    @Test
+    public void rowsStoredWhileADrawRunsOrAnotherViewLoadsAPageAreDrawn() {
+        showPage(9, "3", server.url(StrokeServer.QUERY_PATH), false);
+        JSBridge.await(() -> eventValues("showEmptyCallback", "showEmpty").contains(true));
+        StrokeView other = viewManager.createView(6, new ThemedReactContext(js.context, js.activity));
+        StrokeView.ShowEmptyCallback showEmpty = view.showEmptyCallback;
+        // Told, as its draw starts, that the page is no longer empty: meanwhile another view
+        // loads a page and more rows of this page are stored.
+        view.showEmptyCallback = show -> {
+            showEmpty.onShowEmpty(show);
+            other.drawPointData("token", "u1", "", 8, 3, "3", null, server.url(StrokeServer.QUERY_PATH), 1, false);
+            DataBaseSingleton.getInstance().insertPointData(Arrays.asList(stored(302, 9, 100, 150, 0), stored(303, 9, 110, 150, 0)));
+            LockSupport.parkNanos(300_000_000L);
+        };
+        js.call(() -> DataBaseSingleton.getInstance().insertPointData(Arrays.asList(stored(300, 9, 100, 140, 0), stored(301, 9, 110, 140, 0))));
+        JSBridge.await(() -> pixel(210, 280) == Color.rgb(0xFF, 0x04, 0x00) && pixel(210, 300) == Color.rgb(0xFF, 0x04, 0x00));
     }
 
     @Test

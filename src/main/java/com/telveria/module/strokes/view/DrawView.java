@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -88,6 +89,7 @@ public class DrawView extends View {
             page_height_forscreen = wd[1];
             Paint mClearPaint = new Paint();
             mClearPaint.setColor(0);
+            mClearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             mClearPaint.setStyle(Paint.Style.FILL);
             Rect r = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
             canvas.drawRect(r, mClearPaint);
