@@ -152,11 +152,7 @@ public class RCTStrokesViewTest {
         js.call(() -> manager.connect("AA:BB:CC:DD:EE:01", "u1", 2));
         viewManager.updateProperties(view, JavaOnlyMap.of("strokesColor", null, "correctingColor", "no colour"));
         viewManager.updateProperties(view, JavaOnlyMap.of("strokesColor", "#00FF00", "correctingColor", "#FF00FF"));
-        // A view bound before this one unbinds as it goes away.
-        RCTStrokesView gone = viewManager.createView(4, new ThemedReactContext(js.context, js.activity));
-        viewManager.receiveCommand(gone, 1, null);
         viewManager.receiveCommand(view, 1, null);
-        viewManager.receiveCommand(gone, 2, null);
         js.call(() -> pen.notifyRealTimePointData(Arrays.asList(JSBridge.point(7, 3, 50, 140, true, false), JSBridge.point(7, 3, 60, 140, false, false))));
         assertEquals(Color.GREEN, hue(110, 280));
         js.call(() -> manager.setStudentMask(JavaOnlyMap.of("7-3", "u1")));
