@@ -50,19 +50,17 @@ public class MediaRecord extends ReactContextBaseJavaModule {
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
             Log.i(TAG, "1");
-            MediaUtils.getInstance(reactContext1.getCurrentActivity());
+            MediaUtils.getInstance(reactContext.getCurrentActivity());
             if (requestCode != PERMISSION_CODE) {
                 _promise.resolve(false);
                 Log.e(TAG, "Unknown request code: " + requestCode);
                 return;
             }
 
-            reactContext1.getCurrentActivity();
-
             // The user declined capture. A short message is shown and the stored promise resolves
             // with false.
             if (resultCode != Activity.RESULT_OK) {
-                Toast.makeText(reactContext1,
+                Toast.makeText(reactContext,
                         "\u7528\u6237\u62d2\u7edd\u6388\u6743", Toast.LENGTH_SHORT).show();
                 _promise.resolve(false);
                 return;
@@ -79,18 +77,18 @@ public class MediaRecord extends ReactContextBaseJavaModule {
                 payload.putString("path", MediaUtils.PathUrl);
                 _promise.resolve(payload);
             } else {
-                reactContext1.stopService(new Intent(reactContext1, MediaService.class));
+                reactContext.stopService(new Intent(reactContext, MediaService.class));
                 _promise.resolve(false);
             }
 
         }
     };
 
-    ReactApplicationContext reactContext1;
+    ReactApplicationContext reactContext;
 
     public MediaRecord(@Nonnull ReactApplicationContext reactContext) {
         super(reactContext);
-        reactContext1 = reactContext;
+        this.reactContext = reactContext;
     }
 
     @Nonnull
@@ -106,13 +104,13 @@ public class MediaRecord extends ReactContextBaseJavaModule {
     @ReactMethod
     public void init(Promise promise) {
         _promise = promise;
-        reactContext1.addActivityEventListener(mActivityEventListener);
-        reactContext1.startService(new Intent(this.reactContext1, MediaService.class));
-        MediaUtils umMediaUtils = MediaUtils.getInstance(reactContext1.getCurrentActivity());
+        reactContext.addActivityEventListener(mActivityEventListener);
+        reactContext.startService(new Intent(this.reactContext, MediaService.class));
+        MediaUtils mediaUtils = MediaUtils.getInstance(reactContext.getCurrentActivity());
 
-        if (umMediaUtils == null || MediaUtils.PathUrl == "") {
+        if (mediaUtils == null || MediaUtils.PathUrl.isEmpty()) {
             _promise.resolve(false);
-            reactContext1.stopService(new Intent(this.reactContext1, MediaService.class));
+            reactContext.stopService(new Intent(this.reactContext, MediaService.class));
             return;
 
         }
@@ -125,7 +123,7 @@ public class MediaRecord extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void setOrien() {
-        MediaUtils.getInstance(reactContext1.getCurrentActivity());
+        MediaUtils.getInstance(reactContext.getCurrentActivity());
         MediaUtils.setOrientation();
         mVirtualDisplay.release();
         mVirtualDisplay = createVirtualDisplay(true);
@@ -140,21 +138,20 @@ public class MediaRecord extends ReactContextBaseJavaModule {
     @ReactMethod
     public void startRecord(Promise promise) {
         _promise = promise;
-        MediaUtils umMediaUtils = MediaUtils.getInstance(reactContext1.getCurrentActivity());
+        MediaUtils mediaUtils = MediaUtils.getInstance(reactContext.getCurrentActivity());
         // Without a MediaUtils instance there is nothing to record into. The result is false and
         // the service is stopped.
-        if (umMediaUtils == null) {
+        if (mediaUtils == null) {
             WritableMap payload = Arguments.createMap();
             payload.putBoolean("result", false);
             payload.putString("path", MediaUtils.PathUrl);
             _promise.resolve(payload);
-            reactContext1.stopService(new Intent(this.reactContext1, MediaService.class));
+            reactContext.stopService(new Intent(this.reactContext, MediaService.class));
             return;
         }
         if (mMediaProjection == null) {
-            Activity mContext = reactContext1.getCurrentActivity();
             Log.i(TAG, "3");
-            mContext.startActivityForResult(MediaUtils.mProjectionManager.createScreenCaptureIntent(), PERMISSION_CODE);
+            reactContext.getCurrentActivity().startActivityForResult(MediaUtils.mProjectionManager.createScreenCaptureIntent(), PERMISSION_CODE);
         } else {
             WritableMap payload = Arguments.createMap();
             payload.putBoolean("result", mVirtualDisplay != null);
@@ -168,7 +165,7 @@ public class MediaRecord extends ReactContextBaseJavaModule {
      * MediaUtils state is then cleared so the next getInstance builds fresh.
      */
     @ReactMethod
-    public void stopRecord(int ststus) {
+    public void stopRecord(int status) {
         if (mMediaProjection != null) {
             mMediaProjection.stop();
             MediaUtils.PathUrl = "";
@@ -190,7 +187,7 @@ public class MediaRecord extends ReactContextBaseJavaModule {
             MediaUtils.mProjectionManager = null;
 
         }
-        reactContext1.stopService(new Intent(this.reactContext1, MediaService.class));
+        reactContext.stopService(new Intent(this.reactContext, MediaService.class));
     }
 
     @ReactMethod
@@ -199,11 +196,7 @@ public class MediaRecord extends ReactContextBaseJavaModule {
         // nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (MediaUtils.mMediaRecorder != null) {
-                try {
-                    MediaUtils.mMediaRecorder.pause();
-                } catch (IllegalStateException e) {
-                    throw e;
-                }
+                MediaUtils.mMediaRecorder.pause();
             }
 
         }
@@ -234,7 +227,7 @@ public class MediaRecord extends ReactContextBaseJavaModule {
      */
     private VirtualDisplay createVirtualDisplay(boolean isVertical) {
         Log.i(TAG, "2");
-        MediaUtils.getInstance(reactContext1.getCurrentActivity());
+        MediaUtils.getInstance(reactContext.getCurrentActivity());
         VirtualDisplay vd = null;
         int screenWidth = MediaUtils.DISPLAY_WIDTH;
         int screenHeight = MediaUtils.DISPLAY_HEIGHT;
@@ -243,7 +236,7 @@ public class MediaRecord extends ReactContextBaseJavaModule {
             screenHeight = 540;
         }
         try {
-            vd = mMediaProjection.createVirtualDisplay(reactContext1.getCurrentActivity().toString(),
+            vd = mMediaProjection.createVirtualDisplay(reactContext.getCurrentActivity().toString(),
                     screenWidth, screenHeight, MediaUtils.mScreenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     MediaUtils.mMediaRecorder.getSurface(), null, null);
         } catch (IllegalStateException e) {
@@ -258,14 +251,14 @@ public class MediaRecord extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void doMp4Append(ReadableMap ob) {
-        ReadableArray inputString = Arguments.createArray();
+        ReadableArray pathList = Arguments.createArray();
         List<String> filePathList = new ArrayList<>();
         if (ob.hasKey("pathList")) {
-            inputString = ob.getArray("pathList");
+            pathList = ob.getArray("pathList");
         }
-        if (inputString != null && inputString.size() > 0) {
-            for (int i = 0; i < inputString.size(); i++) {
-                String url = inputString.getString(i);
+        if (pathList != null && pathList.size() > 0) {
+            for (int i = 0; i < pathList.size(); i++) {
+                String url = pathList.getString(i);
                 filePathList.add(url);
             }
             try {
