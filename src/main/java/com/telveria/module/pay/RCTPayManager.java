@@ -47,21 +47,14 @@ public class RCTPayManager extends ReactContextBaseJavaModule {
         // Each field is copied into PayReq as a string. This method returns nothing, so the
         // outcome must come from elsewhere.
         ReadableMap wxAppBody = ob.getMap("wxAppBody");
-        String   appId        = wxAppBody.getString("appid");
-        String   partnerId    = wxAppBody.getString("partnerid");
-        String   prepayId     = wxAppBody.getString("prepayid");
-        String   packageValue = wxAppBody.getString("package");
-        String   nonceStr     = wxAppBody.getString("noncestr");
-        String   timeStamp    = wxAppBody.getString("timestamp");
-        String   signs        = wxAppBody.getString("sign");
         PayReq req = new PayReq();
-        req.appId         = appId;
-        req.partnerId     = partnerId;
-        req.prepayId      = prepayId;
-        req.packageValue  = packageValue;
-        req.nonceStr      = nonceStr;
-        req.timeStamp     = timeStamp;
-        req.sign          = signs;
+        req.appId         = wxAppBody.getString("appid");
+        req.partnerId     = wxAppBody.getString("partnerid");
+        req.prepayId      = wxAppBody.getString("prepayid");
+        req.packageValue  = wxAppBody.getString("package");
+        req.nonceStr      = wxAppBody.getString("noncestr");
+        req.timeStamp     = wxAppBody.getString("timestamp");
+        req.sign          = wxAppBody.getString("sign");
 
         WXSingleton.getInstance().api.sendReq(req);
     }
@@ -71,13 +64,12 @@ public class RCTPayManager extends ReactContextBaseJavaModule {
     public void zfbPay(ReadableMap ob) {
         // The Handler binds to the calling thread's Looper. The Alipay result is therefore handled
         // there and not on the pay thread.
-        final Handler mHandler = new Handler() {
+        final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case SDK_PAY_FLAG: {
                         PayResult payResult = new PayResult((Map<String, String>) msg.obj);
-                        payResult.getResult();
                         String resultStatus = payResult.getResultStatus();
                         // 判断resultStatus 为9000则代表支付成功
                         int errCode = -2; // 默认支付失败
@@ -112,7 +104,7 @@ public class RCTPayManager extends ReactContextBaseJavaModule {
                 Message msg = new Message();
                 msg.what = SDK_PAY_FLAG;
                 msg.obj = result;
-                mHandler.sendMessage(msg);
+                handler.sendMessage(msg);
             }
         };
 
