@@ -1,9 +1,9 @@
 package com.telveria.module.pen;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -64,7 +64,7 @@ public class RCTBPenManager extends ReactContextBaseJavaModule {
      * at 2000 ms.
      */
     private int sendPointDataInterval = 1000;
-    private int sendPointDataInterval2 = 2000;
+    private int batchSendPointDataInterval = 2000;
     /**
      * -1 means no point data has been handled yet. After that it is 1 for real-time and 0 for
      * batch sync.
@@ -99,7 +99,7 @@ public class RCTBPenManager extends ReactContextBaseJavaModule {
      * Buffer size that forces a flush: 300 points for real-time, 1000 for batch sync.
      */
     private int maxPointCount = 300;
-    private int maxPointCount2 = 1000;
+    private int batchMaxPointCount = 1000;
     private int type = 0;
 
     public RCTBPenManager(ReactApplicationContext reactContext) {
@@ -420,8 +420,8 @@ public class RCTBPenManager extends ReactContextBaseJavaModule {
             WritableMap pen_map = Arguments.createMap();
             BluetoothDevice connect_pen = BiBiCommand.getConnectedPen();
             if (connect_pen != null) {
-                // 2 is BluetoothProfile.STATE_CONNECTED. It is set only while a pen is connected.
-                params.putInt("newState", 2);
+                // newState is set only while a pen is connected.
+                params.putInt("newState", BluetoothProfile.STATE_CONNECTED);
                 pen_map.putString("name", connect_pen.getName());
                 pen_map.putString("mac", connect_pen.getAddress());
                 params.putMap("pen", pen_map);
@@ -507,8 +507,7 @@ public class RCTBPenManager extends ReactContextBaseJavaModule {
             String userOrStudentId = pointList.get(0).userId;
             ArrayList pointArray = new ArrayList();
             for(PenPointData pointData : pointList) {
-                HashMap pointHashMap = pointData.toMap();
-                pointArray.add(pointHashMap);
+                pointArray.add(pointData.toMap());
             }
 
             HashMap objHashMap = new HashMap();
@@ -657,8 +656,7 @@ public class RCTBPenManager extends ReactContextBaseJavaModule {
             // The user id of the newest list labels the whole buffered file when it is flushed.
             tmpMacUserId = list.get(0).userId;
             for (PenPointData data : list) {
-                HashMap<String, Object> dataMap = data.toMap();
-                pointDatas.add(dataMap);
+                pointDatas.add(data.toMap());
             }
             WritableMap markStudentMap = Arguments.createMap();
             markStudentMap.putString("eventName", "markStudent");
@@ -671,8 +669,8 @@ public class RCTBPenManager extends ReactContextBaseJavaModule {
         // real-time mode, for example, a list arriving 1001 ms after the last flush triggers a
         // write, as does a buffer that reaches 300 points.
         if ((list == null) ||
-            (time - lastSendPointDataTime > (online == 0 ? sendPointDataInterval2 : sendPointDataInterval)) ||
-            (pointDatas.size() >= (online == 0 ? maxPointCount2 : maxPointCount))
+            (time - lastSendPointDataTime > (online == 0 ? batchSendPointDataInterval : sendPointDataInterval)) ||
+            (pointDatas.size() >= (online == 0 ? batchMaxPointCount : maxPointCount))
         ) {
             sendUploadPointData(time, lastOnline);
         }
@@ -732,8 +730,7 @@ public class RCTBPenManager extends ReactContextBaseJavaModule {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder ibinder) {
             // The delegate is set on the bound service each time it connects.
-            BiBiBinder l_ibinder = (BiBiBinder) ibinder;
-            l_ibinder.getService().setblueDelegate(blueDelegate);
+            ((BiBiBinder) ibinder).getService().setblueDelegate(blueDelegate);
         }
 
         @Override
