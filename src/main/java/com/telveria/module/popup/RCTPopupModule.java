@@ -166,7 +166,7 @@ public class RCTPopupModule extends ReactContextBaseJavaModule {
                         // A timed toast that closed itself is no longer on screen.
                         totalPopup.remove(moduleName, toast);
                         ((ReactRootView)toast.getContentView()).unmountReactApplication();
-                        Callback callback = (Callback) totalCallback.get(moduleName);
+                        Callback callback = totalCallback.get(moduleName);
                             if(callback!=null){
                                     callback.invoke();
                                     totalCallback.remove(moduleName);
@@ -201,7 +201,7 @@ public class RCTPopupModule extends ReactContextBaseJavaModule {
                     totalPopup.remove(moduleName);
                     toast.cancel();
                 }else{
-                    Callback callback = (Callback) totalCallback.get(moduleName);
+                    Callback callback = totalCallback.get(moduleName);
                     if(callback!=null){
                         callback.invoke();
                         totalCallback.remove(moduleName);
@@ -265,7 +265,7 @@ public class RCTPopupModule extends ReactContextBaseJavaModule {
                 // Attached to the Application rather than the activity, so the window can stay
                 // visible outside the current activity.
                 toast = new XToast(reactContext.getCurrentActivity().getApplication());
-                toast.setContentView(R.layout.globla_pop);
+                toast.setContentView(R.layout.global_pop);
                 toast.setYOffset(200);
                 toast.setDraggable();
                 toast.setBackgroundDimAmount(amount);
@@ -328,8 +328,7 @@ public class RCTPopupModule extends ReactContextBaseJavaModule {
     private void startUploadInterval(){
         // The app's one open database, not a new handle on each showGlobal.
         pointDataDao = DataBaseSingleton.getInstance().pointDataDao;
-        Activity mContext = this.getCurrentActivity();
-        mContext.runOnUiThread(new Runnable() {
+        this.getCurrentActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Disposes any earlier timer first so only one runs at a time.
@@ -341,7 +340,6 @@ public class RCTPopupModule extends ReactContextBaseJavaModule {
                             @Override
                             public void accept(Long aLong) throws Throwable {
 
-                                Long i = aLong;
                                 Log.e("------>",  aLong+"");
                                 Log.e("staticUnSyncCount", DataBaseSingleton.staticUnSyncCount+"");
                                 lastCheckUploadTime = new Date().getTime();
@@ -349,10 +347,10 @@ public class RCTPopupModule extends ReactContextBaseJavaModule {
                                 JZPenSingleton.getInstance().checkConnectInterval();
                                 DataBaseSingleton.getInstance().checkUploadInterval();
                                 DataBaseSingleton.getInstance().uploadPointData();
-                                TextView value = (TextView)toast.getContentView().findViewById(R.id.textValue);
+                                TextView value = toast.getContentView().findViewById(R.id.textValue);
                                 value.setText(st);
-                                TextView status = (TextView)toast.getContentView().findViewById(R.id.textStatus);
-                                status.setText( (i+1)+"");
+                                TextView status = toast.getContentView().findViewById(R.id.textStatus);
+                                status.setText( (aLong+1)+"");
                             }
                         });
             }
