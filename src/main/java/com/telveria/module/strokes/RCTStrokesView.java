@@ -55,10 +55,10 @@ public class RCTStrokesView extends RelativeLayout {
      * Maps a file's index in files, as a string, to the number of lines already drawn, so an
      * update resumes after them.
      */
-    private HashMap lastDrawIndex = new HashMap<String, Long>();
+    private HashMap<String, Long> lastDrawIndex = new HashMap<>();
     DrawView drawView;
     ReactApplicationContext context;
-    private Disposable disposables;
+    private Disposable disposable;
     private String sid;
     private String userId;
 
@@ -87,13 +87,12 @@ public class RCTStrokesView extends RelativeLayout {
      * drawing it emits a single value.
      */
     Observable<String> observable() {
-        Observable<String> observetor = Observable.defer(new Supplier<ObservableSource<? extends String>>() {
+        return Observable.defer(new Supplier<ObservableSource<? extends String>>() {
             @Override
             public ObservableSource<? extends String> get() throws Throwable {
                if(files !=null){
                    for(int i=0;i<files.size();i++) {
-                       ReadableMap filename = files.getMap(i);
-                       readStrokesFile(filename, i);
+                       readStrokesFile(files.getMap(i), i);
                    }
                }
                 // A newer reload disposed this run (interrupting its thread) and draws the page.
@@ -124,10 +123,10 @@ public class RCTStrokesView extends RelativeLayout {
                         // already drawn up to that time.
                         if( pointItem.getPage_id()==pageId && pointItem.getPaper_type()==paperType && itemPoint.ts>lastTimeStamp &&
                          isSid && isUserId){
-                            if(isPageBack==true && pointItem.isStroke_start()){
+                            if(isPageBack && pointItem.isStroke_start()){
                                 isPageBack=false;
                             }
-                            if(isPageBack==false && !pointItem.isStroke_end()){
+                            if(!isPageBack && !pointItem.isStroke_end()){
                                 // A point following a stroke end is forced to start a new stroke,
                                 // so it is not joined to the previous line.
                                 if(isStart) {
@@ -147,7 +146,6 @@ public class RCTStrokesView extends RelativeLayout {
                 return Observable.just("one");
             }
         });
-        return observetor;
     }
 
     /**
@@ -156,8 +154,8 @@ public class RCTStrokesView extends RelativeLayout {
      */
     private void cancelDisposable() {
         isReadFile = false;
-        if (disposables != null && !disposables.isDisposed()) {
-            disposables.dispose();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
         }
     }
 
@@ -220,11 +218,10 @@ public class RCTStrokesView extends RelativeLayout {
         // Cancelling sets isReadFile to false and interrupts the old run; onSubscribe sets the
         // flag back to true for the new run.
         cancelDisposable();
-        Observable<String> observetor = observable();
-        observetor.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
+        observable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
             @Override
             public void onSubscribe(Disposable d) {
-                disposables = d;
+                disposable = d;
                 isReadFile = true;
             }
 
@@ -246,7 +243,7 @@ public class RCTStrokesView extends RelativeLayout {
         });
     }
 
-    private void readStrokesFile(ReadableMap item, int fileCount) {
+    private void readStrokesFile(ReadableMap item, int fileIndex) {
         String fileName = item.getString("path");
         // An unparseable color throws out of defer into onError, which aborts the remaining files
         // and the buffer replay.
@@ -256,7 +253,7 @@ public class RCTStrokesView extends RelativeLayout {
             isBind = true;
         }
         File file = new File(fileName);
-        drawFileContent(file, pencolor, fileCount, isBind);
+        drawFileContent(file, pencolor, fileIndex, isBind);
     }
 
     public void setStrokesColor(int strokesColor) {
@@ -296,7 +293,7 @@ public class RCTStrokesView extends RelativeLayout {
         }
     }
 
-    private void drawFileContent(File file, int color, int fileCount, boolean isBind) {
+    private void drawFileContent(File file, int color, int fileIndex, boolean isBind) {
         try {
             InputStream instream = new FileInputStream(file);
             InputStreamReader inputreader = new InputStreamReader(instream, "UTF-8");
@@ -311,8 +308,8 @@ public class RCTStrokesView extends RelativeLayout {
             float lasty = 0;
             // Progress is keyed by position in files, so reordering the array applies offsets to
             // the wrong files.
-            if (lastDrawIndex.get(String.valueOf(fileCount)) != null) {
-                lastIndex = (long) lastDrawIndex.get(String.valueOf(fileCount));
+            if (lastDrawIndex.get(String.valueOf(fileIndex)) != null) {
+                lastIndex = lastDrawIndex.get(String.valueOf(fileIndex));
             }
             //分行读取
             while (((line = buffreader.readLine()) != null) && isReadFile && !Thread.currentThread().isInterrupted()) {
@@ -325,7 +322,7 @@ public class RCTStrokesView extends RelativeLayout {
                         if (!penItem.originalPoint.isStroke_end()) {
                             // A new stroke also starts after a jump of more than 10 in x or y,
                             // e.g. from (5,5) to (20,6). The first line is measured from (0,0).
-                            if(isStart==true || (Math.abs((penItem.x-lastx))>10 || Math.abs(penItem.y-lasty)>10)){
+                            if(isStart || (Math.abs((penItem.x-lastx))>10 || Math.abs(penItem.y-lasty)>10)){
                                 penItem.originalPoint.setStroke_start(true);
                             }
                             drawView.drawBmpPoint(penItem.originalPoint, color, penwidth, width, height);
@@ -352,7 +349,7 @@ public class RCTStrokesView extends RelativeLayout {
             // A cancelled read keeps the old offset, so its lines are drawn again later. A read
             // with no new parsed line keeps it too.
             if (isReadFile && !Thread.currentThread().isInterrupted()) {
-                lastDrawIndex.put(String.valueOf(fileCount), Math.max(drawnLines, lastIndex));
+                lastDrawIndex.put(String.valueOf(fileIndex), Math.max(drawnLines, lastIndex));
             }
         } catch (FileNotFoundException e) {
             // A missing file is skipped, and the remaining files are still read.

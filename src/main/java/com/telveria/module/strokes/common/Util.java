@@ -8,7 +8,7 @@ public class Util {
     /**
      * The page's size in pen units: the width and height the view was given in pageInfo.
      */
-    public static float[] getBitmapdpisize(int width, int height) {
+    public static float[] getPageSize(int width, int height) {
         return new float[]{width, height};
     }
 
@@ -16,7 +16,7 @@ public class Util {
      * The page's size on the screen: scaled to fit the display, keeping its proportions. A page
      * 200 x 300 on a display 800 x 1280 shows 800 x 1200.
      */
-    public static float[] getC_width(Context context, float pageWidth, float pageHeight) {
+    public static float[] getPageSizeOnScreen(Context context, float pageWidth, float pageHeight) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         float scale = Math.min(dm.widthPixels / pageWidth, dm.heightPixels / pageHeight);
         return new float[]{pageWidth * scale, pageHeight * scale};

@@ -20,7 +20,7 @@ import com.telveria.module.strokes.common.Util;
 public class DrawView extends View {
     Paint mDrawpaint;
     float StrokeWidth = 3;
-    float PENWIDTH_MIN = (float) 0.1;
+    float PENWIDTH_MIN = 0.1f;
     int pagetype = -1;
     long pageid = -1;
     float page_width;
@@ -71,22 +71,21 @@ public class DrawView extends View {
         Resources resources = context.getResources();
         int resourceId = resources.getIdentifier("status_bar_height",
                 "dimen", "android");
-        int height = resources.getDimensionPixelSize(resourceId);
-        return height;
+        return resources.getDimensionPixelSize(resourceId);
     }
 
-    public void drawBmpPoint(PointData pdata, int color, float gethuabi, int bmpwith, int bmphight) {
+    public void drawBmpPoint(PointData pdata, int color, float extraWidth, int bmpWidth, int bmpHeight) {
         // On a page change, page size and on-screen size are recomputed for the new page.
         if (pagetype != pdata.getPaper_type() || pageid != pdata.getPage_id()) {
             pagetype = pdata.getPaper_type();
             pageid = pdata.getPage_id();
-            float[] pagewidth = Util.getBitmapdpisize(bmpwith, bmphight);
-            page_width = pagewidth[0];
-            page_height = pagewidth[1];
+            float[] pageSize = Util.getPageSize(bmpWidth, bmpHeight);
+            page_width = pageSize[0];
+            page_height = pageSize[1];
 
-            float[] wd = Util.getC_width(context, pagewidth[0], pagewidth[1]);
-            page_width_forscreen = wd[0];
-            page_height_forscreen = wd[1];
+            float[] screenSize = Util.getPageSizeOnScreen(context, pageSize[0], pageSize[1]);
+            page_width_forscreen = screenSize[0];
+            page_height_forscreen = screenSize[1];
             Paint mClearPaint = new Paint();
             mClearPaint.setColor(0);
             mClearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -94,9 +93,6 @@ public class DrawView extends View {
             Rect r = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
             canvas.drawRect(r, mClearPaint);
         }
-
-        float Width = page_width_forscreen;
-        float Height = page_height_forscreen;
 
 
         // Pen coordinates are normalized to 0..1 of the page, then scaled to screen size. For
@@ -114,27 +110,25 @@ public class DrawView extends View {
         float lastx = lastpoint.get_x() / page_width;
         float lasty = lastpoint.get_y() / page_height;
         float sl = pdata.getlinewidth();
-        // With sl 1 and gethuabi 2, the width is 0.1 + 3 + 2 = 5.1.
-        float miny = (PENWIDTH_MIN + StrokeWidth * sl + gethuabi);
-        mDrawpaint.setStrokeWidth(miny);
+        // With sl 1 and extraWidth 2, the width is 0.1 + 3 + 2 = 5.1.
+        float lineWidth = (PENWIDTH_MIN + StrokeWidth * sl + extraWidth);
+        mDrawpaint.setStrokeWidth(lineWidth);
         lastpoint = pdata;
 
 
         float statusBar = getStatusBarHeight();   //状态栏高度
-        double statusBarHei = statusBarHeight;
-        double topHei = topHeight;
 
 
         // scale the top offset by the actual status bar height
-        float rage = (float) (statusBar/statusBarHei);
-        float topShow = (int) (topHei * rage);
+        float ratio = (float) (statusBar/statusBarHeight);
+        float topShow = (int) (topHeight * ratio);
 
 
-        drawline(x * Width, (y * Height) + topShow, lastx * Width, (lasty * Height) + topShow, mDrawpaint);
+        drawline(x * page_width_forscreen, (y * page_height_forscreen) + topShow, lastx * page_width_forscreen, (lasty * page_height_forscreen) + topShow, mDrawpaint);
 
     }
     /**
-     * Both must be set before drawBmpPoint; statusBarHeight is the divisor for rage.
+     * Both must be set before drawBmpPoint; statusBarHeight is the divisor for ratio.
      */
     public double topHeight = 0;
     public double statusBarHeight = 0;
