@@ -850,7 +850,7 @@ public class RCTSmartPenManager extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void otaUpdate(String updateFilePath) {
-        JZPenSingleton.getInstance().otaUpdate(updateFilePath, new JZPenSingleton.OtcProgressListener() {
+        JZPenSingleton.getInstance().otaUpdate(updateFilePath, new JZPenSingleton.OtaProgressListener() {
             @Override
             public void onProgress(boolean success, String errorMessage, int progress) {
                 WritableMap params = Arguments.createMap();
@@ -923,9 +923,9 @@ public class RCTSmartPenManager extends ReactContextBaseJavaModule {
         int width = isLandscape ? ScreenUtils.getAppScreenHeight() : ScreenUtils.getAppScreenWidth();
         int height = isLandscape ? ScreenUtils.getAppScreenWidth() : ScreenUtils.getAppScreenHeight();
         sv.layout(0, 0, width, height);
-        int myWidth = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
-        int myHeight = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST);
-        sv.measure(myWidth, myHeight);// 计算子控件的大小 Sets the measured dimensions of this view
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST);
+        sv.measure(widthSpec, heightSpec);// 计算子控件的大小 Sets the measured dimensions of this view
         sv.layout(0, 0, sv.getMeasuredWidth(), sv.getMeasuredHeight());// 设置控件位置
 
         return sv;

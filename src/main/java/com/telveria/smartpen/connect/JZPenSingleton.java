@@ -54,7 +54,7 @@ public class JZPenSingleton {
         void success();
     }
 
-    public interface OtcProgressListener {
+    public interface OtaProgressListener {
         void onProgress(boolean success, String message, int progress);
     }
 
@@ -233,7 +233,7 @@ public class JZPenSingleton {
         DataBaseSingleton.getInstance().insertPointData(points);
     }
 
-    public void otaUpdate(String path, OtcProgressListener progressListener) {
+    public void otaUpdate(String path, OtaProgressListener progressListener) {
         BiBiCommand.otaUpdate(getContext(), path, progressListener::onProgress);
     }
 

@@ -190,14 +190,14 @@ public class DataBaseSingleton {
             if (syncMode == 0) {
                 userId = pointDataDao.queryWaitingUploadPointDataUserIdByOffline(1, now, false, 0);
                 if (userId != null && userId.length() > 0) {
-                    int userIdCount = 30;
-                    entities = pointDataDao.queryNextUploadPointDataByOffline(userId, 1, now, false, 0, userIdCount);
+                    int limit = 30;
+                    entities = pointDataDao.queryNextUploadPointDataByOffline(userId, 1, now, false, 0, limit);
                 }
             } else {
                 userId = pointDataDao.queryWaitingUploadPointDataUserId(1, now, false);
                 if (userId != null && userId.length() > 0) {
-                    int userIdCount = 30;
-                    entities = pointDataDao.queryNextUploadPointData(userId, 1, now, false, userIdCount);
+                    int limit = 30;
+                    entities = pointDataDao.queryNextUploadPointData(userId, 1, now, false, limit);
                 }
             }
             LogUtils.file("smart_pen_upload", "userId = " + userId);

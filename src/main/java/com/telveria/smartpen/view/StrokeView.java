@@ -405,8 +405,8 @@ public class StrokeView extends RelativeLayout {
                                 }
                             }
                         });
-                        String lastId1 = lastTimeStamp.get("studentLastTimeStamp");
-                        String lastId2 = lastTimeStamp.get("teacherLastTimeStamp");
+                        String studentLastTimeStamp = lastTimeStamp.get("studentLastTimeStamp");
+                        String teacherLastTimeStamp = lastTimeStamp.get("teacherLastTimeStamp");
                         long firstId = 0;
                         if (strokesResultData.data != null) {
                             ArrayList<PointDataEntity> pointDataEntityList = new ArrayList<>();
@@ -424,7 +424,7 @@ public class StrokeView extends RelativeLayout {
                                 // The stored timestamp is the last stroke's ts plus one. For
                                 // example, a last ts of 1700 stores "1701", so the next request
                                 // starts after that stroke.
-                                lastId1 = String.valueOf(strokesResultData.data.studentStrokes.get(strokesResultData.data.studentStrokes.size() - 1).ts + 1);
+                                studentLastTimeStamp = String.valueOf(strokesResultData.data.studentStrokes.get(strokesResultData.data.studentStrokes.size() - 1).ts + 1);
                                 firstId = strokesResultData.data.studentStrokes.get(0).id;
                             }
                             if (strokesResultData.data.teacherStrokes != null && strokesResultData.data.teacherStrokes.size() > 0) {
@@ -435,7 +435,7 @@ public class StrokeView extends RelativeLayout {
                                     pointDataEntity.sid = strokesResultData.userId;
                                     pointDataEntityList.add(pointDataEntity);
                                 }
-                                lastId2 = String.valueOf(strokesResultData.data.teacherStrokes.get(strokesResultData.data.teacherStrokes.size() - 1).ts + 1);
+                                teacherLastTimeStamp = String.valueOf(strokesResultData.data.teacherStrokes.get(strokesResultData.data.teacherStrokes.size() - 1).ts + 1);
                                 // firstId starts at 0. If there are no student strokes, min keeps
                                 // it at 0 for non-negative ids, and the redraw starts from the
                                 // beginning.
@@ -446,8 +446,8 @@ public class StrokeView extends RelativeLayout {
                             queryTimeStampEntity.userId = strokesResultData.userId;
                             queryTimeStampEntity.pageId = strokesResultData.pageId;
                             queryTimeStampEntity.paperType = strokesResultData.pageType;
-                            queryTimeStampEntity.studentLastTimeStamp = lastId1;
-                            queryTimeStampEntity.teacherLastTimeStamp = lastId2;
+                            queryTimeStampEntity.studentLastTimeStamp = studentLastTimeStamp;
+                            queryTimeStampEntity.teacherLastTimeStamp = teacherLastTimeStamp;
                             DataBaseSingleton.getInstance().pointDataDao.insertQueryTimeStamp(queryTimeStampEntity);
                             // Results are stored even if the view has moved to another page. Only
                             // a response for the current user, page and type triggers a redraw.
