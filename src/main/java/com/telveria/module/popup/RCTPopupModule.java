@@ -326,7 +326,7 @@ public class RCTPopupModule extends ReactContextBaseJavaModule {
      * overlay. For example, after one second the status reads 10.
      */
     private void startUploadInterval(){
-        // The app's one open database, not a new handle on each showGlobal.
+        // The app's one open database.
         pointDataDao = DataBaseSingleton.getInstance().pointDataDao;
         this.getCurrentActivity().runOnUiThread(new Runnable() {
             @Override
